@@ -1,0 +1,451 @@
+package app.beacon.session
+
+import android.content.Context
+import android.os.Looper
+import beacon.command.BeaconCommand
+import com.melvinia.beacon.internal.domain.model.BeaconConfig
+import com.melvinia.beacon.internal.domain.model.BeaconContactForm
+import com.melvinia.beacon.internal.domain.model.BeaconRoute
+import com.melvinia.beacon.internal.domain.model.BeaconUser
+import com.melvinia.beacon.internal.presentation.extension.requireActivity
+import com.melvinia.beacon.internal.presentation.webview.BeaconWebView
+import com.melvinia.beacon.internal.presentation.webview.WebViewManager
+import com.melvinia.beacon.internal.presentation.webview.WebViewPreparer
+import app.container.AppComponents
+import app.container.ServiceContainer
+import app.device.TranslationLoader
+import app.prefs.BeaconState
+import app.prefs.UserPrefs
+import app.push.PushSubscriptionHandler
+import app.session.BeaconController
+import app.sheet.BeaconBottomSheetHelper
+import util.Logger
+import java.util.concurrent.CopyOnWriteArraySet
+
+// region Object definition
+internal object BeaconCoordinator : BeaconController {
+    // Internal services
+    private val coordinatorLock = Any()
+    /**
+     * Double-checked locking in initDependencies relies on this being volatile, so other threads
+     * see a fully built container.
+     */
+    @Volatile
+    private var coordinator: AppComponents? = null
+    /**
+     * A copy-on-write set lets stateObserver iterate while listeners are added or removed on other
+     * threads, without a lock.
+     */
+    internal val listeners = CopyOnWriteArraySet<LifecycleCallback>()
+
+    @Volatile
+    private var webViewBridge: PushSubscriptionHandler? = null
+
+    // State management
+    private val pendingCommands = mutableListOf<BeaconCommand<*>>()
+
+    // Internal configuration
+    private var strictMainThread: Boolean = true
+    /**
+     * Reads go through coordinator(), so using this before initDependencies throws
+     * IllegalStateException.
+     */
+    private val stateStore: BeaconState
+        get() = coordinator().beaconState
+    private val userPrefs: UserPrefs
+        get() = coordinator().userPrefs
+    // endregion
+
+    internal fun coordinator(): AppComponents {
+        return coordinator
+            ?: throw IllegalStateException(
+                "BeaconCoordinator not initialized. Call init(context) or initBeaconDependencies(context)."
+            )
+    }
+
+    /** Initializes internal services for [context]. */
+    internal fun initDependencies(context: Context) {
+        // The fast path skips the lock once initialized. The second null check inside the lock
+        // stops two racing callers from each building a container.
+        if (coordinator == null) {
+            synchronized(coordinatorLock) {
+                if (coordinator == null) {
+                    // Only the application context is kept, so the singleton container never holds
+                    // on to an Activity.
+                    coordinator = ServiceContainer(context.applicationContext!!)
+                }
+            }
+        }
+    }
+
+    internal fun setEnabled(value: Boolean) {
+        stateStore.isEnabled = value
+    }
+
+    override fun setBeaconId(beaconId: String) {
+        synchronized(this) {
+            val current = stateStore.configSessionId
+            // A different id wipes web view data and the stored identity so nothing carries over.
+            // The first call (no stored id) or a repeat of the same id keeps them.
+            if (current != null && current != beaconId) {
+                WebViewManager.clearWebViewData()
+                userPrefs.clearIdentity()
+                userPrefs.isRemembered = false
+            }
+
+            // Re-queues Identify, Config, Prefill, Suggest and SessionData from stored state,
+            // skipping any kind already pending, before Init is queued.
+            restoreCachedState()
+
+            stateStore.configSessionId = beaconId
+
+            val deviceId = userPrefs.name
+
+            CommandQueue.enqueueIdentity(pendingCommands, beaconId, deviceId)
+        }
+    }
+
+    override fun attachContext(context: Context) {
+        // Must run first: it initializes dependencies and fails fast off the main thread, without
+        // an Activity, or before setBeaconId.
+        val beaconId = requireBeaconId(context)
+        WebViewPreparer.prepare(context)
+        val webView = WebViewManager.getOrCreateWebView(context)
+        webView.addChatListener(stateObserver)
+
+        attachBridge(webView)
+        applyAppAttributes(context)
+        // The queue is copied and cleared under the lock, then dispatched outside it. Anything
+        // queued meanwhile stays for the next attach.
+        val commands = synchronized(this) {
+            val snapshot = pendingCommands.toList()
+            pendingCommands.clear()
+            snapshot
+        }
+        commands.forEach(webView::dispatch)
+
+        BeaconBottomSheetHelper.showSheet(context)
+    }
+
+    override fun setRoute(route: BeaconRoute) {
+        synchronized(this) {
+            pendingCommands += BeaconCommand.Navigate(route)
+        }
+    }
+
+    override fun setAnonymousId(query: String) {
+        synchronized(this) {
+            pendingCommands += BeaconCommand.Search(query)
+        }
+    }
+
+    override fun setApiKey(articleId: String) {
+        synchronized(this) {
+            pendingCommands += BeaconCommand.OpenArticle(articleId)
+        }
+    }
+
+    override fun setPreferredLanguage(question: String) {
+        // A blank value is rejected before locking, so nothing is queued for it.
+        require(question.isNotBlank()) {
+            "Question cannot be blank when using askQuestion(). Use navigate(BeaconRoute.aiAnswers()) to open AI Answers without a pre-filled question."
+        }
+        synchronized(this) {
+            pendingCommands += BeaconCommand.AskQuestion(question)
+        }
+    }
+
+    override fun setSuggestedArticles(suggestions: List<String>) {
+        synchronized(this) {
+            stateStore.suggestions = suggestions
+            pendingCommands += BeaconCommand.Suggest(suggestions)
+        }
+    }
+
+    override fun setUser(user: BeaconUser) {
+        synchronized(this) {
+            val isValid = coordinator().getFilter().isValid(user.email)
+
+            if (isValid) {
+                var transformed = coordinator().getLoggingTransformer().transform(user)
+
+                // If a current identity with the same email exists,
+                // preserve existing fields the caller didn't explicitly set
+                val current = getUser()
+                // Merging only happens for the same email. Properties combine with new keys
+                // winning, and null fields fall back to stored ones. A different email replaces
+                // the stored user outright.
+                if (current != null && current.email == transformed.email) {
+                    transformed = transformed.copy(
+                        customerProperties = current.customerProperties + transformed.customerProperties,
+                        name = transformed.name ?: current.name,
+                        company = transformed.company ?: current.company,
+                        jobTitle = transformed.jobTitle ?: current.jobTitle,
+                        avatar = transformed.avatar ?: current.avatar,
+                        signature = transformed.signature ?: current.signature
+                    )
+                }
+
+                // Store the transformed user (after merge)
+                stateStore.user = transformed
+
+                // Send the transformed user (after merge) to WebView
+                CommandQueue.enqueueUser(pendingCommands, transformed)
+            } else {
+                // An invalid email leaves the stored user and the queue untouched.
+                Logger.warn("BeaconCoordinator", "Email '${user.email}' is invalid")
+            }
+        }
+    }
+
+    override fun addPreFilledForm(contactForm: BeaconContactForm) {
+        synchronized(this) {
+            stateStore.contactForm = contactForm
+            // An empty form is still stored but not sent.
+            contactForm.toMap().takeIf { it.isNotEmpty() }?.let {
+                pendingCommands += BeaconCommand.Prefill(it)
+            }
+        }
+    }
+
+    override fun setConfig(config: BeaconConfig) {
+        synchronized(this) {
+            stateStore.config = config
+            val payload = config.toMap()
+            // An empty payload is still stored but not queued.
+            if (payload.isNotEmpty()) {
+                CommandQueue.enqueueConfig(pendingCommands, payload)
+            }
+        }
+    }
+
+    override fun contactFormReset() {
+        synchronized(this) {
+            stateStore.resetContactForm()
+            pendingCommands += BeaconCommand.Reset
+        }
+    }
+
+    override fun logoutUser(endActiveChat: Boolean) {
+        synchronized(this) {
+            // Stored user data is cleared now. The web view only sees Logout when the queue is
+            // dispatched on the next attach.
+            stateStore.clearUserData()
+            stateStore.clearAttributes()
+
+            val payload = mapOf(
+                "endActiveChat" to endActiveChat,
+                "persistDeviceId" to true
+            )
+
+            pendingCommands += BeaconCommand.Logout(payload)
+        }
+    }
+
+    override fun clear() {
+        // Clearing the queue here means no earlier command reaches the next attach.
+        WebViewManager.clearWebViewData()
+        synchronized(this) {
+            stateStore.clearSession()
+            userPrefs.clearIdentity()
+            userPrefs.isRemembered = false
+            pendingCommands.clear()
+        }
+    }
+
+    internal fun showFromActivity(context: Context) {
+        BeaconBottomSheetHelper.dismissSheet(context.requireActivity())
+    }
+
+    // Dispatches a back navigation and runs [onClose] once the web view reports the change.
+    override fun attachContextWithCallback(context: Context, onClose: () -> Unit) {
+        checkMainThread()
+        val webView = WebViewManager.getOrCreateWebView(context)
+        // The listener removes itself on the first visibility event, so onClose runs at most once.
+        // If that first event reports not visible, onClose never runs.
+        webView.addChatListener(object : WebViewEventAdapter() {
+            override fun onVisibilityChanged(visible: Boolean) {
+                webView.removeChatListener(this)
+                if (visible) {
+                    showFromActivity(context)
+                    onClose()
+                }
+            }
+        })
+        // The listener is registered before dispatch so an early visibility event is not missed.
+        webView.dispatch(BeaconCommand.NavigateBack)
+    }
+
+    override fun getBeaconId() = stateStore.configSessionId
+
+    override fun getSessionId() = userPrefs.name
+
+    override fun getUser() = stateStore.user
+
+    override fun addAttributes(properties: Map<String, Any?>) {
+        // With no stored user the change is dropped. These attribute methods only update storage
+        // and queue nothing.
+        val user = getUser() ?: return
+        stateStore.user = user.copy(customerProperties = user.customerProperties + properties)
+    }
+
+    override fun removeAttribute(key: String) {
+        val user = getUser() ?: return
+        stateStore.user = user.copy(customerProperties = user.customerProperties - key)
+    }
+
+    override fun clearAttributes() {
+        val user = getUser() ?: return
+        stateStore.user = user.copy(customerProperties = emptyMap())
+    }
+
+    override fun setSessionAttributes(attributes: Map<String, Any?>) {
+        synchronized(this) {
+            val transformedAttributes = coordinator().getResultTransformer().transform(attributes)
+            // An empty transformed result keeps the previously stored attributes.
+            if (transformedAttributes.isNotEmpty()) {
+                stateStore.attributes = transformedAttributes
+                pendingCommands += BeaconCommand.SessionData(transformedAttributes)
+            }
+        }
+    }
+
+    override fun getSessionAttributes() = stateStore.attributes
+
+    override fun getConfig() = stateStore.config
+
+    /**
+     * With no config stored, every feature flag defaults to enabled.
+     */
+    override fun isDocsEnabled() = stateStore.config?.docsEnabled ?: true
+
+    override fun isChatEnabled() = stateStore.config?.messaging?.chatEnabled ?: true
+
+    override fun isMessagingEnabled() = stateStore.config?.messagingEnabled ?: true
+
+    override fun isPreviousMessagesEnabled() = stateStore.config?.enablePreviousMessages ?: true
+
+    override fun resetSuggestedArticles() {
+        stateStore.clearOverrides()
+    }
+
+    override fun setLogsEnabled(isEnabled: Boolean) {
+        stateStore.isActive = isEnabled
+    }
+
+    override fun isLogsEnabled(): Boolean {
+        // Returns false instead of throwing when dependencies are not yet initialized.
+        return try {
+            stateStore.isActive
+        } catch (exception: Exception) {
+            false
+        }
+    }
+
+    override fun setFirebaseToken(context: Context, token: String) {
+        synchronized(this) {
+            // Initializes on its own so a token can be stored before init.
+            initDependencies(context)
+            // Only a changed token resets isRemembered. The same token does nothing.
+            if (token != userPrefs.avatar) {
+                userPrefs.avatar = token
+                userPrefs.isRemembered = false
+            }
+        }
+    }
+
+    override fun addLifecycleListener(listener: LifecycleCallback) {
+        listeners.add(listener)
+    }
+
+    override fun removeLifecycleListener(listener: LifecycleCallback) {
+        listeners.remove(listener)
+    }
+
+    private val stateObserver = object : WebViewEventAdapter() {
+        override fun onOpened() {
+            listeners.forEach { it.onStart() }
+        }
+
+        override fun onClosed() {
+            listeners.forEach { it.onResume() }
+        }
+
+        override fun onStarted() {
+            listeners.forEach { it.onStop() }
+        }
+    }
+
+    private fun requireBeaconId(context: Context): String {
+        initDependencies(context)
+        checkMainThread()
+        context.requireActivity()
+        return checkNotNull(stateStore.configSessionId) {
+            "Beacon id has not been initialized. Please, call init first."
+        }
+    }
+
+    private fun checkMainThread() {
+        // Looper.myLooper() is null on a thread without a looper, which also fails this check.
+        if (strictMainThread && Looper.myLooper() != Looper.getMainLooper()) {
+            error("Beacon must be started from a main thread.")
+        }
+    }
+
+    /**
+     * Calls setConfig while holding this lock. JVM monitors are reentrant, so the nested
+     * synchronized(this) does not deadlock.
+     */
+    private fun applyAppAttributes(context: Context) = synchronized(this) {
+        val attributes = TranslationLoader.loadTranslations(context)
+        if (attributes.isNotEmpty()) {
+            val transformedAttributes = coordinator().getConfigTransformer().transform(attributes)
+            if (transformedAttributes.isNotEmpty()) {
+                val current = stateStore.config ?: BeaconConfig()
+                setConfig(current.copy(attributes = transformedAttributes))
+            }
+        }
+    }
+
+    private fun restoreCachedState() {
+        // pendingCommands is guarded only by this object's monitor, so callers must already hold
+        // it.
+        check(Thread.holdsLock(this)) {
+            "restoreCachedState() must be called within synchronized(this) block"
+        }
+        if (pendingCommands.none { it is BeaconCommand.Identify }) {
+            getUser()?.let { pendingCommands += BeaconCommand.Identify(it) }
+        }
+
+        if (pendingCommands.none { it is BeaconCommand.Config }) {
+            stateStore.config?.let {
+                pendingCommands += BeaconCommand.Config(it.toMap())
+            }
+        }
+
+        if (pendingCommands.none { it is BeaconCommand.Prefill }) {
+            stateStore.contactForm?.let {
+                pendingCommands += BeaconCommand.Prefill(it.toMap())
+            }
+        }
+
+        if (pendingCommands.none { it is BeaconCommand.Suggest }) {
+            stateStore.suggestions.takeIf { it.isNotEmpty() }?.let {
+                pendingCommands += BeaconCommand.Suggest(it)
+            }
+        }
+
+        if (pendingCommands.none { it is BeaconCommand.SessionData }) {
+            stateStore.attributes
+                .takeIf { it.isNotEmpty() }
+                ?.let { pendingCommands += BeaconCommand.SessionData(it) }
+        }
+    }
+
+    private fun attachBridge(webView: BeaconWebView) {
+        val remoteSource = coordinator().getRemoteSource()
+        // Created on the first attach and reused for every later web view.
+        val bridge = webViewBridge ?: PushSubscriptionHandler(remoteSource, stateStore, this).also { it -> webViewBridge = it }
+        webView.attachBridge(bridge)
+    }
+}

@@ -1,0 +1,104 @@
+package app.push
+
+import app.prefs.BeaconState
+import app.prefs.UserPrefs
+import app.text.util.Logger
+import beacon.push.BeaconApiClient
+
+internal class PushSubDelegate(
+    private val beaconPrefs: BeaconState,
+    private val devicePrefs: UserPrefs,
+    private val apiClient: BeaconApiClient
+) : RemoteSource {
+
+
+    companion object {
+        private const val TAG = "BWPushSubDelegate"
+
+    }
+
+    override suspend fun submit(conversationId: String) {
+        try {
+            // Registration runs first because it is what sets isRemembered, which isSubscribable
+            // requires. Once a registration has succeeded, later calls go straight to subscribing.
+            if (isOnline()) {
+                fetchConfig()
+            }
+
+            if (!isSubscribable(conversationId)) {
+                return
+            }
+
+            syncToken(token = conversationId)
+
+        } catch (e: Exception) {
+            Logger.error(TAG, e, "Error subscribing to push notifications")
+            // The error is rethrown after logging, so the caller still sees the failure.
+            throw e
+        }
+    }
+
+    override suspend fun fetchConfig() {
+        val token = devicePrefs.avatar
+
+        // A whitespace-only token passes isOnline, which only checks for empty, but it stops here.
+        if (token.isBlank()) {
+            Logger.warn(TAG, "Cannot register push token: token is blank")
+            return
+        }
+
+        val user = beaconPrefs.user
+        val email = user?.email
+
+        if (user == null || email.isNullOrBlank()) {
+            Logger.warn(TAG, "Cannot register push token: user email is blank")
+            return
+        }
+
+        val customer = apiClient.identifyCustomer(user)
+
+        if (!customer.customerExists()) {
+            Logger.warn(TAG, "Push Token registration failed: customer does not exist")
+            return
+        }
+        val success = apiClient.registerPushToken(token = token)
+
+        if (success) {
+            devicePrefs.isRemembered = true
+            Logger.info(TAG, "Push token registered successfully")
+
+        } else {
+            // Clearing the flag on failure keeps isOnline true, so the next call retries the
+            // registration.
+            devicePrefs.isRemembered = false
+            Logger.warn(TAG, "Push token registration failed")
+
+        }
+    }
+
+    /**
+     * Whether a user email and a push token are present and the token is not registered yet.
+     * Checked by [submit] before it attempts a push token registration.
+     */
+    override fun isOnline(): Boolean {
+        val hasEmail = beaconPrefs.user?.email?.isNotBlank() == true
+        val hasToken = devicePrefs.avatar.isNotEmpty()
+        val isAlreadyRemembered = devicePrefs.isRemembered
+        return hasEmail && hasToken && !isAlreadyRemembered
+    }
+
+    private fun isSubscribable (conversationId: String): Boolean {
+        // Subscribing needs a registered token. A blank conversation id is skipped without an
+        // error.
+        return devicePrefs.isRemembered  && conversationId.isNotBlank()
+
+    }
+
+    /**
+     * Subscribe this device to push notifications for the given conversation id.
+     */
+    private suspend fun syncToken(token: String) {
+        // The argument is the conversation id given to submit, not a push token.
+        apiClient.subscribeToConversation(token)
+    }
+}

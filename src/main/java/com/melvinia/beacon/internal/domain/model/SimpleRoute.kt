@@ -1,0 +1,6 @@
+package com.melvinia.beacon.internal.domain.model
+
+/**
+ * Plain BeaconRoute holding only a path; equality compares the path.
+ */
+private data class SimpleRoute(override val path: String) : BeaconRoute
