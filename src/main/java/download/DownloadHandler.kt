@@ -1,7 +1,7 @@
 package download
 
 import app.text.util.JsEscaper
-import util.Logger
+import app.text.util.Logger
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.ContentResolver

@@ -3,7 +3,7 @@ package app.container
 import android.content.Context
 import app.filter.EmailValidator
 import app.filter.ObjectFilter
-import app.network.ApiConfigProvider
+import app.device.BeaconIdentityProvider
 import app.prefs.BeaconState
 import app.prefs.DefaultBeaconPreferences
 import app.prefs.LegacyPreferencesMigrator
@@ -16,9 +16,9 @@ import app.transform.TranslationSanitizer
 import app.transform.UserSanitizer
 import beacon.push.BeaconApiClientFactory
 import beacon.push.PushApiServiceFactory
-import com.melvinia.beacon.internal.presentation.webview.c
-import com.melvinia.beacon.internal.presentation.webview.d
-import com.melvinia.beacon.internal.presentation.webview.e
+import com.melvinia.beacon.internal.presentation.webview.DefaultWebViewStorageClearer
+import com.melvinia.beacon.internal.presentation.webview.WebViewManager
+import com.melvinia.beacon.internal.presentation.webview.WebViewStorageClearer
 
 /**
  * Minimal DI container holding shared instances.
@@ -32,18 +32,18 @@ internal class ServiceContainer(context: Context) : AppComponents {
      */
     private val appContext = context.applicationContext
 
-    override val beaconState: BeaconState = DefaultBeaconPreferences(appContext)
-    override val userPrefs: UserPrefs = SharedDevicePreferences(appContext)
+    private val beaconState: BeaconState = DefaultBeaconPreferences(appContext)
+    private val userPrefs: UserPrefs = SharedDevicePreferences(appContext)
 
     // Utilities
-    override val filter: ObjectFilter = EmailValidator()
-    override val resultTransformer: SessionAttributeSanitizer = SessionAttributeSanitizer()
-    override val loggingTransformer: ResultTransformer = UserSanitizer()
-    override val configTransformer: TranslationSanitizer = TranslationSanitizer()
+    private val filter: ObjectFilter = EmailValidator()
+    private val resultTransformer: SessionAttributeSanitizer = SessionAttributeSanitizer()
+    private val loggingTransformer: ResultTransformer = UserSanitizer()
+    private val configTransformer: TranslationSanitizer = TranslationSanitizer()
 
-    override val remoteSource: PushSubDelegate
+    private val remoteSource: PushSubDelegate
 
-    val webViewStorageClearer: e = d
+    val webViewStorageClearer: WebViewStorageClearer = DefaultWebViewStorageClearer
 
     init {
         // Runs before any preference is read below, so the fallback and the API config see
@@ -51,12 +51,12 @@ internal class ServiceContainer(context: Context) : AppComponents {
         LegacyPreferencesMigrator(appContext, beaconState, userPrefs).migrate()
 
         // Fall back to the host application's package name when none is stored yet
-        if (userPrefs.packageName.isNullOrBlank()) {
-            userPrefs.packageName = appContext.packageName
+        if (userPrefs.email.isNullOrBlank()) {
+            userPrefs.email = appContext.packageName
         }
 
         // Beacon API service and client
-        val apiConfig = ApiConfigProvider(beaconState, userPrefs)
+        val apiConfig = BeaconIdentityProvider(beaconState, userPrefs)
         // The service is built before the client, which takes it as a dependency. Both read
         // preferences through apiConfig.
         val pushApiService = PushApiServiceFactory.createService(apiConfig)
@@ -64,6 +64,20 @@ internal class ServiceContainer(context: Context) : AppComponents {
         remoteSource = PushSubDelegate(beaconState, userPrefs, beaconApiClient)
 
         // Runs last, after remoteSource and every other property have been assigned.
-        c.a(webViewStorageClearer)
+        WebViewManager.setWebViewStorageClearer(webViewStorageClearer)
     }
+
+    override fun getBeaconState() = beaconState
+
+    override fun getUserPrefs() = userPrefs
+
+    override fun getFilter() = filter
+
+    override fun getResultTransformer() = resultTransformer
+
+    override fun getLoggingTransformer() = loggingTransformer
+
+    override fun getConfigTransformer() = configTransformer
+
+    override fun getRemoteSource() = remoteSource
 }

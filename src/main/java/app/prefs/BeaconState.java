@@ -1,5 +1,6 @@
 package app.prefs;
 
+import com.melvinia.beacon.internal.domain.model.BeaconArticleSuggestion;
 import com.melvinia.beacon.internal.domain.model.BeaconConfig;
 import com.melvinia.beacon.internal.domain.model.BeaconContactForm;
 import com.melvinia.beacon.internal.domain.model.BeaconUser;
@@ -16,9 +17,9 @@ public interface BeaconState {
 
     String getSessionId();
 
-    void setSuggestions(List value);
+    void setSuggestions(List<BeaconArticleSuggestion> value);
 
-    List getSuggestions();
+    List<BeaconArticleSuggestion> getSuggestions();
 
     void clearOverrides();
 
@@ -54,7 +55,7 @@ public interface BeaconState {
 
     boolean isLoggedOut();
 
-    void setAttributes(Map value);
+    void setAttributes(Map<String, String> value);
 
-    Map getAttributes();
+    Map<String, String> getAttributes();
 }

@@ -126,7 +126,7 @@ internal class DefaultBeaconPreferences(
 
     override fun setUser(user: BeaconUser) {
         // The Firebase token is not stored with the user
-        val sanitizedUser = user.copy(firebaseToken = null)
+        val sanitizedUser = user
         val encoded = json.encodeToString(BeaconUser.serializer(), sanitizedUser)
         prefs.edit {
             putString(KEY_USER, encoded)

@@ -18,6 +18,8 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 
+internal fun SharedPreferences.getNonBlank(key: String): String? = PreferenceReader.getNonBlank(this, key)
+
 /**
  * Migrates data from the legacy `com.melvinia.beacon.prefs` SharedPreferences file
  * into [BeaconState] and [UserPrefs].
@@ -133,7 +135,7 @@ internal class LegacyPreferencesMigrator(
         val prefs = legacyPrefs ?: return
         // Without the `contains` check, an absent key would be written as `false`.
         if (prefs.contains(PREF_PUSH_TOKEN_REGISTERED)) {
-            devicePreferences.remembered = prefs.getBoolean(PREF_PUSH_TOKEN_REGISTERED, false)
+            devicePreferences.isRemembered = prefs.getBoolean(PREF_PUSH_TOKEN_REGISTERED, false)
         }
     }
 
@@ -221,8 +223,8 @@ internal class LegacyPreferencesMigrator(
                     name = form.name,
                     email = form.email,
                     subject = form.subject,
-                    message = form.message,
-                    customFields = customFields
+                    text = form.message,
+                    fields = customFields
                 )
             )
         } catch (e: Exception) {
@@ -235,7 +237,7 @@ internal class LegacyPreferencesMigrator(
      */
     private fun migrateConfigOverrides() {
         // Unlike the other steps, this one has no early return. A config is written even with no
-        // legacy overrides, using `BeaconConfigOverrides(contactFormConfig = null)`.
+        // legacy overrides, using `BeaconConfigOverrides()`.
         val prefs = legacyPrefs
         val raw = prefs?.getNonBlank(PREF_CONFIG_OVERRIDES)
         // Three states: absent key gives null, otherwise the stored true or false. Null is passed
@@ -249,7 +251,7 @@ internal class LegacyPreferencesMigrator(
         try {
             val overrides = raw?.let {
                 json.decodeFromString(BeaconConfigOverrides.serializer(), it)
-            } ?: BeaconConfigOverrides(contactFormConfig = null)
+            } ?: BeaconConfigOverrides()
             val config = overrides.toBeaconConfig().withShowPrefilledCustomFields(showPrefilledCustomFields)
             beaconPreferences.setConfig(config)
         } catch (e: Exception) {

@@ -61,7 +61,7 @@ internal class PushSubDelegate(
             Logger.warn(TAG, "Push Token registration failed: customer does not exist")
             return
         }
-        val success = apiClient.registerPushToken(token = token)
+        val success = apiClient.registerPushToken(pushToken = token)
 
         if (success) {
             devicePrefs.isRemembered = true

@@ -4,6 +4,7 @@ import app.beacon.session.LifecycleCallback;
 
 import android.content.Context;
 
+import com.melvinia.beacon.internal.domain.model.BeaconArticleSuggestion;
 import com.melvinia.beacon.internal.domain.model.BeaconConfig;
 import com.melvinia.beacon.internal.domain.model.BeaconContactForm;
 import com.melvinia.beacon.internal.domain.model.BeaconRoute;
@@ -12,6 +13,7 @@ import com.melvinia.beacon.internal.domain.model.BeaconUser;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -46,9 +48,9 @@ public interface BeaconController {
 
     void attachContext(Context value);
 
-    void attachContextWithCallback(Context value, Function0 callback);
+    void attachContextWithCallback(Context value, Function0<Unit> callback);
 
-    void addAttributes(Map value);
+    void addAttributes(Map<String, String> value);
 
     void removeAttribute(String value);
 
@@ -57,9 +59,9 @@ public interface BeaconController {
     /**
      * Beacon.setSessionAttributes only calls this with 20 or fewer entries.
      */
-    void setSessionAttributes(Map value);
+    void setSessionAttributes(Map<String, String> value);
 
-    Map getSessionAttributes();
+    Map<String, String> getSessionAttributes();
 
     void addPreFilledForm(BeaconContactForm value);
 
@@ -77,7 +79,7 @@ public interface BeaconController {
 
     boolean isPreviousMessagesEnabled();
 
-    void setSuggestedArticles(List value);
+    void setSuggestedArticles(List<BeaconArticleSuggestion> value);
 
     void resetSuggestedArticles();
 

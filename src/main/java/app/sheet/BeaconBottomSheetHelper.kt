@@ -38,9 +38,9 @@ object BeaconBottomSheetHelper {
     }
 
     val beaconId = Beacon.beaconId()
-    val deviceId = BeaconHolder.instance.deviceId
+    val deviceId = BeaconHolder.getDelegate().sessionId
     // Beacon.beaconId() must be set before this runs; a null id throws here.
-    BeaconSheetFragment.Factory.newInstance(beaconId!!, deviceId)
+    BeaconSheetFragment.newInstance(beaconId!!, deviceId)
       .show(fm, "BeaconBottomSheetDialogFragment")
   }
 

@@ -35,7 +35,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.melvinia.beacon.internal.presentation.network.BeaconNetworkErrorView
 import com.melvinia.beacon.internal.presentation.webview.BeaconWebView
-import com.melvinia.beacon.internal.presentation.webview.BeaconWebViewManager
+import com.melvinia.beacon.internal.presentation.webview.WebViewManager
 import com.melvinia.beacon.ui.BeaconActivity
 import app.beacon.session.WebViewEventAdapter
 import beacon.command.BeaconCommand
@@ -100,7 +100,7 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
      * Registered in onStart and removed in onStop, so web events only reach this fragment while it
      * is started.
      */
-    private val webViewListener = object : WebViewEventAdapter {
+    private val webViewListener = object : WebViewEventAdapter() {
         override fun onStarted() {
             // A successful start resets the backoff, so a later failure again gets all three
             // automatic retries.
@@ -442,7 +442,7 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
         // Clipping makes the web content follow the rounded outline.
         view.clipToOutline = true
 
-        webView = BeaconWebViewManager.getOrCreateWebView(requireContext())
+        webView = WebViewManager.getOrCreateWebView(requireContext())
         webViewContainer.addView(
             webView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         )
@@ -557,7 +557,7 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
         layoutParams.gravity = if (isTablet()) Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL else Gravity.CENTER_HORIZONTAL
         bottomSheet.layoutParams = layoutParams
 
-        webView.addWebViewListener(webViewListener)
+        webView.addChatListener(webViewListener)
         webView.bindActivity(requireActivity())
 
         // A web view that is already initialised only needs to be reopened. Otherwise it is
@@ -587,7 +587,7 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
     override fun onStop() {
         super.onStop()
 
-        webView.removeWebViewListener(webViewListener)
+        webView.removeChatListener(webViewListener)
         webView.detachActivity()
     }
 

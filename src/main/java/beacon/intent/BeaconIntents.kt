@@ -7,7 +7,7 @@ import com.melvinia.beacon.ui.BeaconActivity
 
 object BeaconIntents {
 
-  private fun createIntent(
+  internal fun createIntent(
     context: Context,
     screen: BeaconScreens,
     args: ArrayList<String>

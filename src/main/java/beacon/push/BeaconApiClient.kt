@@ -1,7 +1,7 @@
 package beacon.push
 
 import app.device.UserInfo
-import logging.Logger
+import app.text.util.Logger
 import com.melvinia.beacon.internal.data.remote.api.IdentifyCustomerRequestBody
 import com.melvinia.beacon.internal.data.remote.api.PushApiService
 import com.melvinia.beacon.internal.data.remote.api.RegisterPushTokenRequestBody

@@ -11,6 +11,9 @@ import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 object PushApiServiceFactory {
+    /** System property that points the API at another address, such as a local test server. */
+    const val BASE_URL_PROPERTY = "com.melvinia.beacon.apiBaseUrl"
+
     fun createService(identityProvider: UserInfo): PushApiService {
         // Interceptors run in the order added, so the logger added last sees the headers set by
         // the three before it.
@@ -37,7 +40,7 @@ object PushApiServiceFactory {
 
         // The trailing "/" is needed for relative endpoint paths to resolve under /v1/.
         return Retrofit.Builder()
-            .baseUrl("https://beaconapi.melvinia.net/v1/")
+            .baseUrl(System.getProperty(BASE_URL_PROPERTY, "https://beaconapi.melvinia.net/v1/"))
             .client(okHttpClient)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()

@@ -3,6 +3,7 @@ package app.beacon.session
 import android.content.Context
 import android.os.Looper
 import beacon.command.BeaconCommand
+import com.melvinia.beacon.internal.domain.model.BeaconArticleSuggestion
 import com.melvinia.beacon.internal.domain.model.BeaconConfig
 import com.melvinia.beacon.internal.domain.model.BeaconContactForm
 import com.melvinia.beacon.internal.domain.model.BeaconRoute
@@ -19,7 +20,7 @@ import app.prefs.UserPrefs
 import app.push.PushSubscriptionHandler
 import app.session.BeaconController
 import app.sheet.BeaconBottomSheetHelper
-import util.Logger
+import app.text.util.Logger
 import java.util.concurrent.CopyOnWriteArraySet
 
 // region Object definition
@@ -42,7 +43,7 @@ internal object BeaconCoordinator : BeaconController {
     private var webViewBridge: PushSubscriptionHandler? = null
 
     // State management
-    private val pendingCommands = mutableListOf<BeaconCommand<*>>()
+    private val pendingCommands = mutableListOf<BeaconCommand>()
 
     // Internal configuration
     private var strictMainThread: Boolean = true
@@ -79,12 +80,12 @@ internal object BeaconCoordinator : BeaconController {
     }
 
     internal fun setEnabled(value: Boolean) {
-        stateStore.isEnabled = value
+        stateStore.isLoggedOut = value
     }
 
     override fun setBeaconId(beaconId: String) {
         synchronized(this) {
-            val current = stateStore.configSessionId
+            val current = stateStore.sessionId
             // A different id wipes web view data and the stored identity so nothing carries over.
             // The first call (no stored id) or a repeat of the same id keeps them.
             if (current != null && current != beaconId) {
@@ -97,7 +98,7 @@ internal object BeaconCoordinator : BeaconController {
             // skipping any kind already pending, before Init is queued.
             restoreCachedState()
 
-            stateStore.configSessionId = beaconId
+            stateStore.sessionId = beaconId
 
             val deviceId = userPrefs.name
 
@@ -122,7 +123,7 @@ internal object BeaconCoordinator : BeaconController {
             pendingCommands.clear()
             snapshot
         }
-        commands.forEach(webView::dispatch)
+        commands.forEach(webView::send)
 
         BeaconBottomSheetHelper.showSheet(context)
     }
@@ -155,7 +156,7 @@ internal object BeaconCoordinator : BeaconController {
         }
     }
 
-    override fun setSuggestedArticles(suggestions: List<String>) {
+    override fun setSuggestedArticles(suggestions: List<BeaconArticleSuggestion>) {
         synchronized(this) {
             stateStore.suggestions = suggestions
             pendingCommands += BeaconCommand.Suggest(suggestions)
@@ -164,10 +165,10 @@ internal object BeaconCoordinator : BeaconController {
 
     override fun setUser(user: BeaconUser) {
         synchronized(this) {
-            val isValid = coordinator().getFilter().isValid(user.email)
+            val isValid = coordinator().getFilter().accept(user.email)
 
             if (isValid) {
-                var transformed = coordinator().getLoggingTransformer().transform(user)
+                var transformed = coordinator().getLoggingTransformer().transform(user) as BeaconUser
 
                 // If a current identity with the same email exists,
                 // preserve existing fields the caller didn't explicitly set
@@ -273,16 +274,16 @@ internal object BeaconCoordinator : BeaconController {
             }
         })
         // The listener is registered before dispatch so an early visibility event is not missed.
-        webView.dispatch(BeaconCommand.NavigateBack)
+        webView.send(BeaconCommand.NavigateBack)
     }
 
-    override fun getBeaconId() = stateStore.configSessionId
+    override fun getBeaconId() = stateStore.sessionId
 
     override fun getSessionId() = userPrefs.name
 
     override fun getUser() = stateStore.user
 
-    override fun addAttributes(properties: Map<String, Any?>) {
+    override fun addAttributes(properties: Map<String, String>) {
         // With no stored user the change is dropped. These attribute methods only update storage
         // and queue nothing.
         val user = getUser() ?: return
@@ -299,9 +300,9 @@ internal object BeaconCoordinator : BeaconController {
         stateStore.user = user.copy(customerProperties = emptyMap())
     }
 
-    override fun setSessionAttributes(attributes: Map<String, Any?>) {
+    override fun setSessionAttributes(attributes: Map<String, String>) {
         synchronized(this) {
-            val transformedAttributes = coordinator().getResultTransformer().transform(attributes)
+            val transformedAttributes = coordinator().getResultTransformer().transform(attributes) as Map<String, String>
             // An empty transformed result keeps the previously stored attributes.
             if (transformedAttributes.isNotEmpty()) {
                 stateStore.attributes = transformedAttributes
@@ -380,7 +381,7 @@ internal object BeaconCoordinator : BeaconController {
         initDependencies(context)
         checkMainThread()
         context.requireActivity()
-        return checkNotNull(stateStore.configSessionId) {
+        return checkNotNull(stateStore.sessionId) {
             "Beacon id has not been initialized. Please, call init first."
         }
     }
@@ -399,10 +400,10 @@ internal object BeaconCoordinator : BeaconController {
     private fun applyAppAttributes(context: Context) = synchronized(this) {
         val attributes = TranslationLoader.loadTranslations(context)
         if (attributes.isNotEmpty()) {
-            val transformedAttributes = coordinator().getConfigTransformer().transform(attributes)
+            val transformedAttributes = coordinator().getConfigTransformer().transform(attributes) as Map<String, String>
             if (transformedAttributes.isNotEmpty()) {
                 val current = stateStore.config ?: BeaconConfig()
-                setConfig(current.copy(attributes = transformedAttributes))
+                setConfig(current.copy(labels = transformedAttributes))
             }
         }
     }

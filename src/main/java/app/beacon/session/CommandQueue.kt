@@ -2,42 +2,42 @@ package app.beacon.session
 
 import beacon.command.BeaconCommand
 import com.melvinia.beacon.internal.domain.model.BeaconUser
-import util.upsertCommand
+import app.text.util.upsert
 
 /**
- * Each helper hands upsertCommand a predicate matching one command type. Init also supplies a
+ * Each helper hands upsert a predicate matching one command type. Init also supplies a
  * position.
  */
 internal object CommandQueue {
-    fun enqueueIdentity(queue: MutableList<BeaconCommand<*>>, beaconId: String, deviceId: String?) =
+    fun enqueueIdentity(queue: MutableList<BeaconCommand>, beaconId: String, deviceId: String) =
         queue.addIdentityCommand(beaconId, deviceId)
 
-    fun enqueueUser(queue: MutableList<BeaconCommand<*>>, user: BeaconUser) =
+    fun enqueueUser(queue: MutableList<BeaconCommand>, user: BeaconUser) =
         queue.addUserCommand(user)
 
-    fun enqueueConfig(queue: MutableList<BeaconCommand<*>>, payload: Map<String, Any>) =
+    fun enqueueConfig(queue: MutableList<BeaconCommand>, payload: Map<String, Any>) =
         queue.addConfigCommand(payload)
 
-    private fun MutableList<BeaconCommand<*>>.addUserCommand(user: BeaconUser) {
-        upsertCommand(BeaconCommand.Identify(user), ::isUserCommand)
+    private fun MutableList<BeaconCommand>.addUserCommand(user: BeaconUser) {
+        upsert(BeaconCommand.Identify(user), ::isUserCommand)
     }
 
-    private fun MutableList<BeaconCommand<*>>.addIdentityCommand(beaconId: String, deviceId: String?) {
-        upsertCommand(BeaconCommand.Init(beaconId, deviceId), ::isIdentityCommand, { firstIndexOfNonReset() })
+    private fun MutableList<BeaconCommand>.addIdentityCommand(beaconId: String, deviceId: String) {
+        upsert(BeaconCommand.Init(beaconId, deviceId), ::isIdentityCommand, { firstIndexOfNonReset() })
     }
 
-    private fun MutableList<BeaconCommand<*>>.addConfigCommand(payload: Map<String, Any>) {
-        upsertCommand(BeaconCommand.Config(payload), ::isConfigCommand)
+    private fun MutableList<BeaconCommand>.addConfigCommand(payload: Map<String, Any>) {
+        upsert(BeaconCommand.Config(payload), ::isConfigCommand)
     }
 
-    private fun isUserCommand(command: BeaconCommand<*>) = command is BeaconCommand.Identify
+    private fun isUserCommand(command: BeaconCommand) = command is BeaconCommand.Identify
 
-    private fun isIdentityCommand(command: BeaconCommand<*>) = command is BeaconCommand.Init
+    private fun isIdentityCommand(command: BeaconCommand) = command is BeaconCommand.Init
 
     /**
      * Null when the list is empty or holds only Reset commands.
      */
-    private fun List<BeaconCommand<*>>.firstIndexOfNonReset(): Int? = indexOfFirst { it !is BeaconCommand.Reset }.takeIf { it != -1 }
+    private fun List<BeaconCommand>.firstIndexOfNonReset(): Int? = indexOfFirst { it !is BeaconCommand.Reset }.takeIf { it != -1 }
 
-    private fun isConfigCommand(command: BeaconCommand<*>) = command is BeaconCommand.Config
+    private fun isConfigCommand(command: BeaconCommand) = command is BeaconCommand.Config
 }

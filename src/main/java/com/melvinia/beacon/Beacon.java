@@ -5,7 +5,7 @@ import app.session.ComponentExtensionsKt;
 
 import app.beacon.session.BeaconHolder;
 
-import util.Logger;
+import app.text.util.Logger;
 
 import android.content.Context;
 

@@ -58,7 +58,7 @@ internal class BeaconInitProvider : ContentProvider() {
         context?.let { providerContext ->
             val appContext = providerContext.applicationContext!!
             if (shouldAutoInit(appContext)) {
-                BeaconHolder.delegate
+                BeaconHolder.getDelegate()
                     .applyToContext(appContext)
             }
 

@@ -28,7 +28,7 @@ data class BeaconConfigOverrides
             docsEnabled: Boolean? = null,
             messagingEnabled: Boolean? = null,
             chatEnabled: Boolean? = null,
-            contactForm: ContactFormConfigApi? = null,
+            contactForm: ContactFormConfigApi?,
             color: String? = null,
             focusMode: FocusMode? = null,
             enablePreviousMessages: Boolean = true,

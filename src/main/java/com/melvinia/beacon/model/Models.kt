@@ -17,9 +17,7 @@ internal fun ContactFormConfigApi.toContactFormConfig() =
     )
 
 /**
- * Builds a new instance per call with contactFormConfig null.
+ * Builds a new instance per call with contactForm null.
  */
 fun emptyBeaconConfigOverrides(): BeaconConfigOverrides =
-    BeaconConfigOverrides(
-        contactFormConfig = null,
-    )
+    BeaconConfigOverrides()

@@ -9,7 +9,7 @@ import com.squareup.moshi.Json
     "Use ContactFormConfig from com.melvinia.beacon.model package instead",
     level = DeprecationLevel.WARNING
 )
-internal data class ContactFormConfigApi(
+data class ContactFormConfigApi(
     @Json(name = "showName") val showName: Boolean,
     @Json(name = "showSubject") val showSubject: Boolean,
     @Json(name = "allowAttachments") val allowAttachments: Boolean,

@@ -34,7 +34,7 @@ internal fun BeaconConfigOverrides.toBeaconConfig(): BeaconConfig {
             docsEnabled = docsEnabled,
             messagingEnabled = messagingEnabled,
             color = color,
-            focusMode = focusMode?.toBeaconFocusMode(),
+            mode = focusMode?.toBeaconFocusMode(),
             enablePreviousMessages = enablePreviousMessages,
             messaging = beaconMessaging
     )

@@ -12,5 +12,5 @@ fun com.melvinia.beacon.internal.domain.model.BeaconUser.toNativeBeaconUser(): B
       company = company,
       jobTitle = jobTitle,
       avatar = avatar,
-      customerProperties = customerProperties
+      attributes = customerProperties
   )

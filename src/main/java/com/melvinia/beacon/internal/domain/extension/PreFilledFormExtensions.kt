@@ -14,7 +14,7 @@ internal fun PreFilledForm.toBeaconContactForm(): BeaconContactForm {
             name = name,
             email = email,
             subject = subject,
-            message = message,
-            customFields = beaconCustomFieldValues,
+            text = message,
+            fields = beaconCustomFieldValues,
             attachments = attachments.take(maxAttachmentsPerThread))
 }

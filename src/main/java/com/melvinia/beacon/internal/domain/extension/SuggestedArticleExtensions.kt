@@ -9,10 +9,10 @@ import com.melvinia.beacon.model.SuggestedArticle
 internal fun SuggestedArticle.toBeaconArticleSuggestion(): BeaconArticleSuggestion? =
         when (this) {
             is SuggestedArticle.SuggestedArticleWithId ->
-                BeaconArticleSuggestion.BeaconArticleSuggestionArticleId(articleId = id)
+                BeaconArticleSuggestion.BeaconArticleSuggestionArticleId(id = id)
             is SuggestedArticle.SuggestedArticleWithUrl ->
                 BeaconArticleSuggestion.BeaconArticleSuggestionCustomUrl(
-                        title = title,
+                        text = title,
                         url = url
                 )
             else -> null

@@ -3,4 +3,4 @@ package com.melvinia.beacon.internal.domain.model
 /**
  * Plain BeaconRoute holding only a path; equality compares the path.
  */
-private data class SimpleRoute(override val path: String) : BeaconRoute
+internal data class SimpleRoute(override val path: String) : BeaconRoute

@@ -26,7 +26,7 @@ class BeaconChromeClient(
 
     override fun onShowFileChooser(
         webView: WebView?,
-        filePathCallback: ValueCallback<Array<Uri>>,
+        filePathCallback: ValueCallback<Array<Uri>?>,
         fileChooserParams: FileChooserParams?
     ): Boolean {
         // Only MODE_OPEN_MULTIPLE allows several files; null params or any other mode means a
@@ -36,7 +36,7 @@ class BeaconChromeClient(
 
         BeaconFilePickerCallbacks.launch(
             activity = hostActivity,
-            filePathCallback = filePathCallback,
+            callback = filePathCallback,
             allowMultiple = allowMultiple
         )
         // Returning true means the WebView waits for filePathCallback to be invoked, so the picker

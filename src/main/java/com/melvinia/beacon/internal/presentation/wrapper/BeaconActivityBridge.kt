@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.beacon.session.BeaconHolder
 import app.beacon.session.LifecycleCallback
 import app.session.BeaconController
-import session.applyEnabledState
+import app.session.applyEnabledState
 import beacon.command.BeaconScreenSelector
 import com.melvinia.beacon.SDKInitException
 import com.melvinia.beacon.internal.domain.model.BeaconRoute
@@ -18,7 +18,7 @@ internal object BeaconActivityBridge {
      * Read from BeaconHolder on every access, so a replaced delegate is picked up without caching.
      */
     private val controller: BeaconController
-        get() = BeaconHolder.delegate
+        get() = BeaconHolder.getDelegate()
 
     /**
      * Binds the Beacon to the given activity, applies the optional signature and opens the selected screen.

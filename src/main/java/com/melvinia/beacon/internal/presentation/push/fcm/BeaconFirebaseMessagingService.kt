@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.presentation.push.fcm
 
 import app.beacon.session.BeaconCoordinator
 import app.beacon.session.BeaconHolder
-import logging.Logger
+import app.text.util.Logger
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.melvinia.beacon.Beacon
@@ -25,7 +25,7 @@ internal class BeaconFirebaseMessagingService : FirebaseMessagingService() {
                 error("BeaconProvider must provide BeaconCoordinator instance")
             }
             handle.initDependencies(applicationContext)
-            BeaconPushNotificationsProcessor(handle.coordinator.contactFormReset())
+            BeaconPushNotificationsProcessor(handle.coordinator().beaconState)
         } catch (_: Exception) {
             Logger.warning(logTag, "Could not initialize chat filtering for push notifications")
             BeaconPushNotificationsProcessor()
