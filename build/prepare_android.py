@@ -5,8 +5,8 @@ Maven puts no AAR on a class path and has no Android resource step, so this scri
 1. unpacks every AAR that maven-dependency-plugin listed, putting classes.jar and libs/*.jar into
    target/classes (test-only AARs into target/test-classes) and merging their assets;
 2. rewrites the parts of the AARs' res/ that Debian's aapt (API 29) rejects;
-3. runs aapt for R (target/generated-sources/r) and the resource APKs Robolectric loads
-   (src/test/res, the host strings of the tests, is added to the test APK only, last, so the ids in R stay);
+3. runs aapt for R (target/generated-sources/r) and for the resource APK of the host app that
+   Robolectric runs the tests as;
 4. writes com/android/tools/test_config.properties for Robolectric.
 """
 import os
@@ -22,6 +22,7 @@ WORK = os.path.join(TARGET, "aars")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 MANIFEST = os.path.join(ROOT, "src", "main", "AndroidManifest.xml")
 PACKAGE = "com.melvinia.beacon.ui"
+HOST_PACKAGE = "com.example.host"
 
 
 def read_list(name):
@@ -130,24 +131,43 @@ def main():
     r_dir = os.path.join(TARGET, "generated-sources", "r")
     shutil.rmtree(r_dir, ignore_errors=True)
     os.makedirs(r_dir)
-    base = ["aapt", "package", "-f", "--auto-add-overlay", "--no-crunch", "-M", MANIFEST, "-I", FRAMEWORK,
-            "-A", assets, "-S", os.path.join(ROOT, "src", "main", "res")]
+    base = ["aapt", "package", "-f", "--auto-add-overlay", "--no-crunch", "-I", FRAMEWORK, "-A", assets]
+    sources = ["-S", os.path.join(ROOT, "src", "main", "res")]
     for res in res_dirs:
-        base += ["-S", res]
-    main_apk = os.path.join(TARGET, "resources.ap_")
-    run(base + ["-m", "-J", r_dir, "--custom-package", PACKAGE,
-                "--extra-packages", ":".join(sorted(set(packages) - {PACKAGE})), "-F", main_apk])
-    test_apk = main_apk
+        sources += ["-S", res]
+    run(base + sources + ["-M", manifest_for(PACKAGE), "-m", "-J", r_dir, "--custom-package", PACKAGE,
+                "--extra-packages", ":".join(sorted(set(packages) - {PACKAGE}))])
+
+    # Robolectric runs the tests as a host app: its merged manifest, the SDK's resources and the
+    # host's own strings (src/test/res). Given first, the host's resources take the last ids, so
+    # the ids compiled into R stay; the check below makes sure of it.
+    host_manifest = manifest_for(HOST_PACKAGE)
+    host_apk = os.path.join(TARGET, "host-resources.ap_")
+    host_r = os.path.join(WORK, "host-r")
+    os.makedirs(host_r)
     test_res = os.path.join(ROOT, "src", "test", "res")
-    if os.path.isdir(test_res):
-        test_apk = os.path.join(TARGET, "test-resources.ap_")
-        run(base + ["-S", test_res, "-F", test_apk])
+    host = (["-S", test_res] if os.path.isdir(test_res) else []) + sources
+    run(base + host + ["-M", host_manifest, "-F", host_apk, "-m", "-J", host_r, "--custom-package", PACKAGE])
+    ids = re.compile(r"int (\w+)=(0x\w+);")
+    main_ids = set(ids.findall(open(os.path.join(r_dir, *PACKAGE.split("."), "R.java")).read()))
+    if not main_ids <= set(ids.findall(open(os.path.join(host_r, *PACKAGE.split("."), "R.java")).read())):
+        sys.exit("The host app's resources moved the ids in R: keep src/test/res to new names only")
 
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write("android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n"
-                % (MANIFEST, test_apk, PACKAGE))
+                % (host_manifest, host_apk, PACKAGE))
+
+
+def manifest_for(package):
+    """The SDK's manifest as merged into an app with this package (${applicationId} filled in)."""
+    text = open(MANIFEST, encoding="utf-8").read().replace("${applicationId}", package)
+    text = text.replace('package="%s"' % PACKAGE, 'package="%s"' % package)
+    path = os.path.join(WORK, package, "AndroidManifest.xml")
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    open(path, "w", encoding="utf-8").write(text)
+    return path
 
 
 def run(command):
