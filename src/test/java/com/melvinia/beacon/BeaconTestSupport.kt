@@ -1,12 +1,17 @@
 package com.melvinia.beacon
 
 import android.app.Application
-import android.content.Intent
+import android.view.View
+import androidx.core.view.isVisible
+import app.sheet.BeaconSheetFragment
+import com.melvinia.beacon.model.BeaconScreens
+import java.time.Duration
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import app.beacon.session.BeaconCoordinator
+import app.beacon.session.BeaconHolder
 import com.melvinia.beacon.internal.presentation.webview.BeaconWebView
 import com.melvinia.beacon.internal.presentation.webview.WebViewManager
 import com.melvinia.beacon.ui.BeaconActivity
@@ -22,6 +27,13 @@ import org.robolectric.shadows.ShadowWebView
 @Implements(WebView::class)
 class ScriptRecordingShadow : ShadowWebView() {
     val scripts = mutableListOf<String>()
+    val loads = mutableListOf<String>()
+
+    @Implementation
+    public override fun loadUrl(url: String) {
+        loads += url
+        super.loadUrl(url)
+    }
 
     @Implementation
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
@@ -47,8 +59,35 @@ fun initBeacon(beaconId: String = "beacon-1"): Beacon =
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-fun openBeacon(intent: Intent = Intent(app, BeaconActivity::class.java)): ActivityController<BeaconActivity> =
-    Robolectric.buildActivity(BeaconActivity::class.java, intent).setup().also { idle() }
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Runs the main looper until [done], for work that other threads hand back to it. */
+fun idleUntil(done: () -> Boolean) {
+    repeat(300) {
+        idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
+}
+
+/** Starts BeaconActivity the way a host does, through BeaconActivity.open. */
+fun openBeacon(
+    screen: BeaconScreens = BeaconScreens.DEFAULT,
+    args: ArrayList<String> = arrayListOf(),
+    signature: String? = null
+): ActivityController<BeaconActivity> {
+    BeaconActivity.open(app, screen, args, signature)
+    val intent = shadowOf(app).nextStartedActivity
+    return Robolectric.buildActivity(BeaconActivity::class.java, intent).setup().also { idle() }
+}
+
+fun sheetOf(activity: BeaconActivity): BeaconSheetFragment? =
+    activity.supportFragmentManager.findFragmentByTag("BeaconBottomSheetDialogFragment") as? BeaconSheetFragment
+
+fun BeaconSheetFragment.isShowing(viewId: Int) = requireView().findViewById<View>(viewId).isVisible
+
+val deviceId: String get() = BeaconHolder.getDelegate().sessionId
 
 val webView: BeaconWebView get() = WebViewManager.getOrCreateWebView(app)
 
