@@ -138,7 +138,7 @@ class BeaconWebView(context: Context) : WebView(context) {
 
         /** The page's answer to navigateBack(): true when there is nothing left to go back to. */
         @JavascriptInterface
-        fun onBackNavigation(visible: Boolean) = onPageEvent { it.onVisibilityChanged(visible) }
+        fun onBackNavigation(atRoot: Boolean) = onPageEvent { it.onVisibilityChanged(atRoot) }
 
         @JavascriptInterface
         fun onEmailSent(eventJson: String) = onPageEvent { it.onMessageReceived(eventJson) }
