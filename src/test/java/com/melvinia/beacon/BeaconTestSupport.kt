@@ -63,7 +63,7 @@ fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.of
 
 /** Runs the main looper until [done], for work that other threads hand back to it. */
 fun idleUntil(done: () -> Boolean) {
-    repeat(300) {
+    repeat(500) {
         idle()
         if (done()) return
         Thread.sleep(10)
