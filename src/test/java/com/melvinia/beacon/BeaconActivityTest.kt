@@ -31,6 +31,8 @@ class BeaconActivityTest {
     fun opensOnAScreenWithItsArgsAndShowsTheSheetLoading() {
         initBeacon()
         val activity = openBeacon(BeaconScreens.ARTICLE_SCREEN, arrayListOf("article-7")).get()
+        assertTrue(webShadow.lastLoadedUrl.startsWith("https://"))
+        assertTrue("commands wait for the page", scripts.isEmpty())
         pageLoaded()
 
         assertEquals("initBeacon('beacon-1', '$deviceId');", scripts.first())
@@ -87,6 +89,8 @@ class BeaconActivityTest {
             assertEquals(loads + 1, webShadow.loads.size)
         }
         pageFails()
+        pageLoaded()
+        assertTrue("a failed page runs no commands", scripts.isEmpty())
         assertTrue(sheet.isShowing(R.id.network_error_view))
         assertFalse(sheet.isShowing(R.id.loading_view))
 
