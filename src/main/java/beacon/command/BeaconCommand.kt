@@ -121,10 +121,19 @@ internal sealed class BeaconCommand(
             val contentResolver = context.contentResolver
             val fileName = resolveFileName(uri, contentResolver) ?: "attachment"
 
-            // Size comes from available() on its own stream, and a second stream is opened below
-            // for the content. A null stream here rejects the attachment.
+            // Size is counted by reading its own stream, stopping once past the limit, and a second
+            // stream is opened below for the content. A null stream here rejects the attachment.
             val size = contentResolver.openInputStream(uri)
-                ?.use { it.available() }
+                ?.use { input ->
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                    var total = 0L
+                    while (total <= MAX_ATTACHMENT_SIZE_BYTES) {
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        total += read
+                    }
+                    total
+                }
             if (size == null) {
                 Logger.debug(TAG, "Failed to open attachment for size check")
                 return null

@@ -105,8 +105,8 @@ class BeaconApiTest {
         initBeacon()
         val files = listOf("a1.txt", "big.bin", "a3.txt", "a4.txt").map { Uri.parse("content://host.files/$it") }
         files.forEach { uri ->
-            val size = if ("big" in uri.toString()) 11 * 1024 * 1024 else 5
-            shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { SizedStream(size) }
+            val bytes = if ("big" in uri.toString()) ByteArray(11 * 1024 * 1024) else "hello".toByteArray()
+            shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { PipeStream(bytes) }
         }
         Beacon.addPreFilledForm(PreFilledForm("Ann", "Help", "It broke", mapOf(7 to "gold"), files.map { it.toString() }, "ann@example.com"))
 
@@ -114,17 +114,17 @@ class BeaconApiTest {
         pageLoaded()
         val prefill = scripts.single { it.startsWith("Beacon('prefill'") }
         assertTrue("var formData={'name':'Ann', 'email':'ann@example.com', 'subject':'Help', 'text':'It broke', 'fields':[{'id':7, 'value':'gold'}]};" in prefill)
-        val created = Regex("beaconCreateFileFromBase64\\('aGVsbG8=','([^']+)'").findAll(prefill).map { it.groupValues[1] }.toList()
-        assertEquals(listOf("a1.txt", "a3.txt"), created)
+        val created = Regex("beaconCreateFileFromBase64\\('([^']*)','([^']+)'").findAll(prefill).map { it.groupValues[2] to it.groupValues[1].take(20) }.toList()
+        assertEquals(listOf("a1.txt" to "aGVsbG8=", "a3.txt" to "aGVsbG8="), created)
 
         beacon.pause().stop().destroy()
         Beacon.contactFormReset()
         assertTrue("Beacon('reset');" in openedScripts())
     }
 
-    /** "hello", reporting [size] bytes available. */
-    private class SizedStream(private val size: Int) : ByteArrayInputStream("hello".toByteArray()) {
-        override fun available() = size
+    /** [bytes], reporting none available up front, as a pipe does. */
+    private class PipeStream(bytes: ByteArray) : ByteArrayInputStream(bytes) {
+        override fun available() = 0
     }
 
     @Test
