@@ -52,17 +52,20 @@ class WebViewFeaturesTest {
         val picked = Uri.parse("content://host.files/report.pdf")
         assertArrayEquals(arrayOf(picked), chooseFile(Activity.RESULT_OK, Intent().setData(picked)))
         assertNull(chooseFile(Activity.RESULT_CANCELED, null))
+        // A rotation while the system picker is open keeps the request for the recreated activity.
+        assertArrayEquals(arrayOf(picked), chooseFile(Activity.RESULT_OK, Intent().setData(picked), rotate = true))
     }
 
-    private fun chooseFile(resultCode: Int, result: Intent?): Array<Uri>? {
+    private fun chooseFile(resultCode: Int, result: Intent?, rotate: Boolean = false): Array<Uri>? {
         var answer: Array<Uri>? = arrayOf()
         webShadow.webChromeClient.onShowFileChooser(webView, ValueCallback { answer = it }, null)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(BeaconFilePickerActivity::class.java.name, intent.component!!.className)
-        val picker = Robolectric.buildActivity(BeaconFilePickerActivity::class.java, intent).create().get()
-        val systemPicker = shadowOf(picker).nextStartedActivityForResult
+        val controller = Robolectric.buildActivity(BeaconFilePickerActivity::class.java, intent).setup()
+        val systemPicker = shadowOf(controller.get()).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, systemPicker.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
-        shadowOf(picker).receiveResult(systemPicker.intent, resultCode, result)
+        if (rotate) controller.recreate()
+        shadowOf(controller.get()).receiveResult(systemPicker.intent, resultCode, result)
         return answer
     }
 

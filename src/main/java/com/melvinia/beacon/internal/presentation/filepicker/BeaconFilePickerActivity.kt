@@ -34,6 +34,9 @@ internal class BeaconFilePickerActivity : Activity() {
 
         // Transparent window background so the activity itself stays invisible
         window.setBackgroundDrawableResource(android.R.color.transparent)
+        // Recreated after a configuration change: the picker started before is still open and
+        // its result comes to this instance.
+        if (savedInstanceState != null) return
 
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             type = "*/*"
@@ -63,8 +66,9 @@ internal class BeaconFilePickerActivity : Activity() {
     override fun onDestroy() {
         super.onDestroy()
         // Covers the activity being closed before onActivityResult runs, so the pending callback
-        // still gets an answer.
-        if (!resultDelivered) {
+        // still gets an answer. A configuration change keeps the request for the recreated
+        // instance.
+        if (!resultDelivered && !isChangingConfigurations) {
             // Destroyed before a result was delivered
             BeaconFilePickerCallbacks.deliverResult(this, requestId, null)
             resultDelivered = true
