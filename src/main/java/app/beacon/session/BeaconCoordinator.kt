@@ -285,19 +285,25 @@ internal object BeaconCoordinator : BeaconController {
 
     override fun addAttributes(properties: Map<String, String>) {
         // With no stored user the change is dropped. These attribute methods only update storage
-        // and queue nothing.
-        val user = getUser() ?: return
-        stateStore.user = user.copy(customerProperties = user.customerProperties + properties)
+        // and queue nothing; the lock keeps setUser and logoutUser from interleaving.
+        synchronized(this) {
+            val user = getUser() ?: return
+            stateStore.user = user.copy(customerProperties = user.customerProperties + properties)
+        }
     }
 
     override fun removeAttribute(key: String) {
-        val user = getUser() ?: return
-        stateStore.user = user.copy(customerProperties = user.customerProperties - key)
+        synchronized(this) {
+            val user = getUser() ?: return
+            stateStore.user = user.copy(customerProperties = user.customerProperties - key)
+        }
     }
 
     override fun clearAttributes() {
-        val user = getUser() ?: return
-        stateStore.user = user.copy(customerProperties = emptyMap())
+        synchronized(this) {
+            val user = getUser() ?: return
+            stateStore.user = user.copy(customerProperties = emptyMap())
+        }
     }
 
     override fun setSessionAttributes(attributes: Map<String, String>) {
