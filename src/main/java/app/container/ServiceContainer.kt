@@ -51,8 +51,8 @@ internal class ServiceContainer(context: Context) : AppComponents {
         LegacyPreferencesMigrator(appContext, beaconState, userPrefs).migrate()
 
         // Fall back to the host application's package name when none is stored yet
-        if (userPrefs.email.isNullOrBlank()) {
-            userPrefs.email = appContext.packageName
+        if (userPrefs.appId.isNullOrBlank()) {
+            userPrefs.appId = appContext.packageName
         }
 
         // Beacon API service and client

@@ -9,11 +9,11 @@ class BeaconIdentityProvider(
     private val devicePrefs: UserPrefs,
 ) : UserInfo {
     override fun getName(): String {
-        return devicePrefs.getName()
+        return devicePrefs.getDeviceId()
     }
 
     override fun getEmail(): String? {
-        return devicePrefs.getEmail()
+        return devicePrefs.getAppId()
     }
 
     /**

@@ -64,9 +64,9 @@ internal class LegacyPreferencesMigrator(
      */
     private fun hasLegacyData(): Boolean {
         val prefs = legacyPrefs ?: return false
-        // The migrated app ID is written to `email`, so a non-null `email` means migration already
+        // The migrated app ID is written to `appId`, so a non-null `appId` means migration already
         // ran and must not overwrite newer values.
-        return prefs.all.isNotEmpty() && devicePreferences.email == null
+        return prefs.all.isNotEmpty() && devicePreferences.appId == null
     }
 
     /**
@@ -74,7 +74,7 @@ internal class LegacyPreferencesMigrator(
      * Uses [deletePrefsFile] which safely handles non-existent files.
      */
     private fun deleteLegacyPrefs() {
-        // Return values are ignored. A file that fails to delete is left in place, and the `email`
+        // Return values are ignored. A file that fails to delete is left in place, and the `appId`
         // check is what stops a second pass.
         deletePrefsFile(appContext, LEGACY_PREFS_NAME)
         deletePrefsFile(appContext, LEGACY_CHAT_PREFS_NAME)
@@ -108,8 +108,8 @@ internal class LegacyPreferencesMigrator(
      */
     private fun migrateAppId() {
         val prefs = legacyPrefs ?: return
-        // Blank values are skipped, so an existing `email` is never replaced with an empty string.
-        prefs.getNonBlank(PREF_APPID)?.let { devicePreferences.email = it }
+        // Blank values are skipped, so an existing `appId` is never replaced with an empty string.
+        prefs.getNonBlank(PREF_APPID)?.let { devicePreferences.appId = it }
     }
 
     /**
@@ -117,7 +117,7 @@ internal class LegacyPreferencesMigrator(
      */
     private fun migrateInstallId() {
         val prefs = legacyPrefs ?: return
-        prefs.getNonBlank(PREF_INSTALL_ID)?.let { devicePreferences.name = it }
+        prefs.getNonBlank(PREF_INSTALL_ID)?.let { devicePreferences.deviceId = it }
     }
 
     /**
@@ -125,7 +125,7 @@ internal class LegacyPreferencesMigrator(
      */
     private fun migratePushToken() {
         val prefs = legacyPrefs ?: return
-        prefs.getNonBlank(PREF_PUSH_TOKEN)?.let { devicePreferences.avatar = it }
+        prefs.getNonBlank(PREF_PUSH_TOKEN)?.let { devicePreferences.pushToken = it }
     }
 
     /**
@@ -135,7 +135,7 @@ internal class LegacyPreferencesMigrator(
         val prefs = legacyPrefs ?: return
         // Without the `contains` check, an absent key would be written as `false`.
         if (prefs.contains(PREF_PUSH_TOKEN_REGISTERED)) {
-            devicePreferences.isRemembered = prefs.getBoolean(PREF_PUSH_TOKEN_REGISTERED, false)
+            devicePreferences.isPushTokenRegistered = prefs.getBoolean(PREF_PUSH_TOKEN_REGISTERED, false)
         }
     }
 
@@ -297,7 +297,7 @@ internal class LegacyPreferencesMigrator(
      * Deletes the legacy files after all migrations have run.
      */
     fun migrate() {
-        // The guard runs before anything is read. `migrateAppId` runs first and sets `email`,
+        // The guard runs before anything is read. `migrateAppId` runs first and sets `appId`,
         // which the guard checks on later calls.
         if (!hasLegacyData()) {
             // Already migrated or no legacy data - exit immediately

@@ -19,52 +19,52 @@ class SharedDevicePreferences(context: Context) : UserPrefs {
     /**
      * Stores the value under the "app_id" key.
      */
-    override fun setEmail(appId: String) {
+    override fun setAppId(appId: String) {
         prefs.edit { putString(PREF_APP_ID, appId) }
     }
 
-    override fun getEmail(): String? {
+    override fun getAppId(): String? {
         return prefs.getString(PREF_APP_ID, null)
     }
 
-    override fun setName(deviceId: String) {
+    override fun setDeviceId(deviceId: String) {
         prefs.edit { putString(PREF_DEVICE_ID, deviceId) }
     }
 
     // Creates and stores a random device ID the first time one is requested
     @Synchronized
-    override fun getName(): String {
-        // The lock makes the read, create and store one step across getName calls, so concurrent
+    override fun getDeviceId(): String {
+        // The lock makes the read, create and store one step across getDeviceId calls, so concurrent
         // first calls all return the same ID.
         val deviceId = prefs.getString(PREF_DEVICE_ID, null)
         return if (deviceId != null) {
             deviceId
         } else {
             val newDeviceId = UUID.randomUUID().toString()
-            setName(newDeviceId)
+            setDeviceId(newDeviceId)
             newDeviceId
         }
     }
 
-    override fun clearIdentity() {
-        // Removes only the device ID, so the next getName call creates and stores a new one.
+    override fun clearDeviceId() {
+        // Removes only the device ID, so the next getDeviceId call creates and stores a new one.
         prefs.edit { remove(PREF_DEVICE_ID) }
     }
 
-    override fun setAvatar(token: String) {
+    override fun setPushToken(token: String) {
         prefs.edit { putString(PREF_PUSH_TOKEN, token) }
     }
 
-    override fun getAvatar(): String {
+    override fun getPushToken(): String {
         // Returns "" rather than null when nothing is stored.
         return prefs.getString(PREF_PUSH_TOKEN, null) ?: ""
     }
 
-    override fun setRemembered(remembered: Boolean) {
-        prefs.edit { putBoolean(PREF_PUSH_TOKEN_REGISTERED, remembered) }
+    override fun setPushTokenRegistered(registered: Boolean) {
+        prefs.edit { putBoolean(PREF_PUSH_TOKEN_REGISTERED, registered) }
     }
 
-    override fun isRemembered(): Boolean {
+    override fun isPushTokenRegistered(): Boolean {
         return prefs.getBoolean(PREF_PUSH_TOKEN_REGISTERED, false)
     }
 

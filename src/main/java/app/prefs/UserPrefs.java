@@ -1,24 +1,25 @@
 package app.prefs;
 
 /**
- * Email, name and avatar plus a remember flag. clearIdentity resets the identity fields.
+ * App id, device id and push token plus the token's registered flag. clearDeviceId drops the
+ * device id.
  */
 public interface UserPrefs {
-    void setEmail(String value);
+    void setAppId(String value);
 
-    String getEmail();
+    String getAppId();
 
-    void setName(String value);
+    void setDeviceId(String value);
 
-    String getName();
+    String getDeviceId();
 
-    void clearIdentity();
+    void clearDeviceId();
 
-    void setAvatar(String value);
+    void setPushToken(String value);
 
-    String getAvatar();
+    String getPushToken();
 
-    void setRemembered(boolean value);
+    void setPushTokenRegistered(boolean value);
 
-    boolean isRemembered();
+    boolean isPushTokenRegistered();
 }

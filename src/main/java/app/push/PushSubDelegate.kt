@@ -19,7 +19,7 @@ internal class PushSubDelegate(
 
     override suspend fun submit(conversationId: String) {
         try {
-            // Registration runs first because it is what sets isRemembered, which isSubscribable
+            // Registration runs first because it is what sets isPushTokenRegistered, which isSubscribable
             // requires. Once a registration has succeeded, later calls go straight to subscribing.
             if (isOnline()) {
                 fetchConfig()
@@ -39,7 +39,7 @@ internal class PushSubDelegate(
     }
 
     override suspend fun fetchConfig() {
-        val token = devicePrefs.avatar
+        val token = devicePrefs.pushToken
 
         // A whitespace-only token passes isOnline, which only checks for empty, but it stops here.
         if (token.isBlank()) {
@@ -64,13 +64,13 @@ internal class PushSubDelegate(
         val success = apiClient.registerPushToken(pushToken = token)
 
         if (success) {
-            devicePrefs.isRemembered = true
+            devicePrefs.isPushTokenRegistered = true
             Logger.info(TAG, "Push token registered successfully")
 
         } else {
             // Clearing the flag on failure keeps isOnline true, so the next call retries the
             // registration.
-            devicePrefs.isRemembered = false
+            devicePrefs.isPushTokenRegistered = false
             Logger.warn(TAG, "Push token registration failed")
 
         }
@@ -82,15 +82,15 @@ internal class PushSubDelegate(
      */
     override fun isOnline(): Boolean {
         val hasEmail = beaconPrefs.user?.email?.isNotBlank() == true
-        val hasToken = devicePrefs.avatar.isNotEmpty()
-        val isAlreadyRemembered = devicePrefs.isRemembered
-        return hasEmail && hasToken && !isAlreadyRemembered
+        val hasToken = devicePrefs.pushToken.isNotEmpty()
+        val isAlreadyRegistered = devicePrefs.isPushTokenRegistered
+        return hasEmail && hasToken && !isAlreadyRegistered
     }
 
     private fun isSubscribable (conversationId: String): Boolean {
         // Subscribing needs a registered token. A blank conversation id is skipped without an
         // error.
-        return devicePrefs.isRemembered  && conversationId.isNotBlank()
+        return devicePrefs.isPushTokenRegistered  && conversationId.isNotBlank()
 
     }
 

@@ -90,8 +90,8 @@ internal object BeaconCoordinator : BeaconController {
             // The first call (no stored id) or a repeat of the same id keeps them.
             if (current != null && current != beaconId) {
                 WebViewManager.clearWebViewData()
-                userPrefs.clearIdentity()
-                userPrefs.isRemembered = false
+                userPrefs.clearDeviceId()
+                userPrefs.isPushTokenRegistered = false
             }
 
             // Re-queues Identify, Config, Prefill, Suggest and SessionData from stored state,
@@ -100,7 +100,7 @@ internal object BeaconCoordinator : BeaconController {
 
             stateStore.sessionId = beaconId
 
-            val deviceId = userPrefs.name
+            val deviceId = userPrefs.deviceId
 
             CommandQueue.enqueueIdentity(pendingCommands, beaconId, deviceId)
         }
@@ -248,8 +248,8 @@ internal object BeaconCoordinator : BeaconController {
         WebViewManager.clearWebViewData()
         synchronized(this) {
             stateStore.clearSession()
-            userPrefs.clearIdentity()
-            userPrefs.isRemembered = false
+            userPrefs.clearDeviceId()
+            userPrefs.isPushTokenRegistered = false
             pendingCommands.clear()
         }
     }
@@ -279,7 +279,7 @@ internal object BeaconCoordinator : BeaconController {
 
     override fun getBeaconId() = stateStore.sessionId
 
-    override fun getSessionId() = userPrefs.name
+    override fun getSessionId() = userPrefs.deviceId
 
     override fun getUser() = stateStore.user
 
@@ -353,10 +353,10 @@ internal object BeaconCoordinator : BeaconController {
         synchronized(this) {
             // Initializes on its own so a token can be stored before init.
             initDependencies(context)
-            // Only a changed token resets isRemembered. The same token does nothing.
-            if (token != userPrefs.avatar) {
-                userPrefs.avatar = token
-                userPrefs.isRemembered = false
+            // Only a changed token resets isPushTokenRegistered. The same token does nothing.
+            if (token != userPrefs.pushToken) {
+                userPrefs.pushToken = token
+                userPrefs.isPushTokenRegistered = false
             }
         }
     }

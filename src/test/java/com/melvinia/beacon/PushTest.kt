@@ -68,14 +68,14 @@ class PushTest {
     fun changedTokenResetsTheRegisteredFlagAndAnEmptyOneIsRefused() {
         val prefs = BeaconCoordinator.coordinator().userPrefs
         service().onNewToken("token-1")
-        assertEquals("token-1", prefs.avatar)
-        prefs.isRemembered = true
+        assertEquals("token-1", prefs.pushToken)
+        prefs.isPushTokenRegistered = true
 
         Beacon.setFirebaseCloudMessagingToken(app, "token-1")
-        assertTrue(prefs.isRemembered)
+        assertTrue(prefs.isPushTokenRegistered)
         Beacon.setFirebaseCloudMessagingToken(app, "token-2")
-        assertFalse(prefs.isRemembered)
-        assertEquals("token-2", prefs.avatar)
+        assertFalse(prefs.isPushTokenRegistered)
+        assertEquals("token-2", prefs.pushToken)
         assertThrows(SDKInitException::class.java) { Beacon.setFirebaseCloudMessagingToken(app, "") }
     }
 
@@ -177,7 +177,7 @@ class PushTest {
         assertEquals("chat-1", BeaconCoordinator.coordinator().beaconState.firebaseToken)
         assertEquals("/v1/beacon-1/customers", request()!!.path)
         assertTrue(request()!!.path!!.endsWith("/push-tokens/$deviceId"))
-        idleUntil { BeaconCoordinator.coordinator().userPrefs.isRemembered }
+        idleUntil { BeaconCoordinator.coordinator().userPrefs.isPushTokenRegistered }
         pageCalls("onChatStarted", started)
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
     }
