@@ -8,22 +8,22 @@ class BeaconIdentityProvider(
     private val beaconPrefs: BeaconState,
     private val devicePrefs: UserPrefs,
 ) : UserInfo {
-    override fun getName(): String {
+    override fun getDeviceId(): String {
         return devicePrefs.getDeviceId()
     }
 
-    override fun getEmail(): String? {
+    override fun getAppId(): String? {
         return devicePrefs.getAppId()
     }
 
     /**
-     * Returns the session ID from beaconPrefs, which may be null.
+     * Returns the beacon ID from beaconPrefs, which may be null.
      */
-    override fun getCompany(): String? {
-        return beaconPrefs.getSessionId()
+    override fun getBeaconId(): String? {
+        return beaconPrefs.getBeaconId()
     }
 
-    override fun getJobTitle(): String? {
+    override fun getUserEmail(): String? {
         val user: BeaconUser? = beaconPrefs.getUser()
         // Null when no user is stored.
         return user?.email

@@ -1,14 +1,15 @@
 package app.device;
 
 /**
- * Read-only view of the user's name, email, company and job title.
+ * Read-only view of the values the Beacon API calls send: device id, app id, beacon id and the
+ * user's email.
  */
 public interface UserInfo {
-    String getName();
+    String getDeviceId();
 
-    String getEmail();
+    String getAppId();
 
-    String getCompany();
+    String getBeaconId();
 
-    String getJobTitle();
+    String getUserEmail();
 }

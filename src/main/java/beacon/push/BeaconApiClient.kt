@@ -22,14 +22,14 @@ class BeaconApiClient(
 ) {
     // Value passed to the API as the caller's identity
     private fun buildIdentityString(): String {
-        val email = identityProvider.jobTitle ?: ""
-        val deviceId = identityProvider.name
+        val email = identityProvider.userEmail ?: ""
+        val deviceId = identityProvider.deviceId
         return "Beacon Email=$email,DeviceId=$deviceId"
     }
 
     suspend fun identifyCustomer(user: BeaconUser): CustomerStatus = withContext(Dispatchers.IO) {
         try {
-            val beaconId = identityProvider.company
+            val beaconId = identityProvider.beaconId
             if (beaconId.isNullOrBlank()) {
                 Logger.warn("BeaconApiClient", "Cannot identify customer: beaconId is blank")
                 return@withContext CustomerStatus.NOT_CREATED
@@ -67,11 +67,11 @@ class BeaconApiClient(
 
     suspend fun registerPushToken(pushToken: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val beaconId = identityProvider.company
-            val appId = identityProvider.email
-            val deviceId = identityProvider.name
+            val beaconId = identityProvider.beaconId
+            val appId = identityProvider.appId
+            val deviceId = identityProvider.deviceId
 
-            // Only blank company or email return false; deviceId is sent without being checked.
+            // Only a blank beaconId or appId returns false; deviceId is sent without being checked.
             if (beaconId.isNullOrBlank()) {
                 Logger.warn("BeaconApiClient", "Cannot register push token: beaconId is blank")
                 return@withContext false
@@ -98,10 +98,10 @@ class BeaconApiClient(
 
     suspend fun subscribeToConversation(conversationId: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val beaconId = identityProvider.company
-            val deviceId = identityProvider.name
+            val beaconId = identityProvider.beaconId
+            val deviceId = identityProvider.deviceId
 
-            // Only the company value is required; deviceId goes into the body as read.
+            // Only the beaconId is required; deviceId goes into the body as read.
             if (beaconId.isNullOrBlank()) {
                 Logger.warn("BeaconApiClient", "Cannot subscribe to conversation: beaconId is blank")
                 return@withContext false

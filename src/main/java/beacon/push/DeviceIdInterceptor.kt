@@ -9,7 +9,7 @@ class DeviceIdInterceptor(
 ) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // Read per request, and header() replaces any existing Beacon-Device-ID value.
-        val deviceId = identityProvider.name
+        val deviceId = identityProvider.deviceId
         return chain.proceed(
             chain.request()
                 .newBuilder()

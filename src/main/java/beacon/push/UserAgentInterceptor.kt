@@ -9,9 +9,9 @@ class UserAgentInterceptor(
     private val identityProvider: UserInfo,
 ) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        // Built per request from UserInfo.email and Build fields. A null email would appear as the
+        // Built per request from UserInfo.appId and Build fields. A null app id would appear as the
         // literal text "null".
-        val userAgent = "${identityProvider.email} Android/7.0.2 " +
+        val userAgent = "${identityProvider.appId} Android/7.0.2 " +
                 "(${Build.MANUFACTURER}; ${Build.MODEL}; Android ${Build.VERSION.RELEASE})"
 
         return chain.proceed(
