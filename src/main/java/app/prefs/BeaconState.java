@@ -9,19 +9,20 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Read and write access to Beacon state: session id, suggested articles, contact form, config,
- * user, push token, login flags and attributes. Most groups have a matching clear or reset method.
+ * Read and write access to Beacon state: beacon id, suggested articles, contact form, config,
+ * user, logs flag, active chat id, visibility flag and session attributes. Most groups have a
+ * matching clear or reset method.
  */
 public interface BeaconState {
-    void setSessionId(String value);
+    void setBeaconId(String value);
 
-    String getSessionId();
+    String getBeaconId();
 
     void setSuggestions(List<BeaconArticleSuggestion> value);
 
     List<BeaconArticleSuggestion> getSuggestions();
 
-    void clearOverrides();
+    void clearSuggestions();
 
     void setContactForm(BeaconContactForm value);
 
@@ -41,21 +42,21 @@ public interface BeaconState {
 
     void clearSession();
 
-    void setActive(boolean value);
+    void setLogsEnabled(boolean value);
 
-    boolean isActive();
+    boolean isLogsEnabled();
 
-    void setFirebaseToken(String value);
+    void setActiveChatId(String value);
 
-    String getFirebaseToken();
+    String getActiveChatId();
 
-    void clearAttributes();
+    void clearActiveChatId();
 
-    void setLoggedOut(boolean value);
+    void setBeaconVisible(boolean value);
 
-    boolean isLoggedOut();
+    boolean isBeaconVisible();
 
-    void setAttributes(Map<String, String> value);
+    void setSessionAttributes(Map<String, String> value);
 
-    Map<String, String> getAttributes();
+    Map<String, String> getSessionAttributes();
 }

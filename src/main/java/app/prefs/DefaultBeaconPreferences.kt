@@ -35,13 +35,13 @@ internal class DefaultBeaconPreferences(
      */
     private val json = Json(builderAction = jsonConfiguration)
 
-    override fun setSessionId(beaconId: String) {
+    override fun setBeaconId(beaconId: String) {
         prefs.edit {
             putString(KEY_BEACON_ID, beaconId)
         }
     }
 
-    override fun getSessionId(): String? =
+    override fun getBeaconId(): String? =
         prefs.getString(KEY_BEACON_ID, null)
 
     override fun setSuggestions(suggestions: List<BeaconArticleSuggestion>) {
@@ -62,12 +62,12 @@ internal class DefaultBeaconPreferences(
             Logger.error(LOG_TAG, e, "Failed to deserialize article suggestions. Clearing corrupted entry.")
             // Only the suggestions entry is removed. Clearing makes the next read return empty
             // instead of failing and logging again.
-            clearOverrides()
+            clearSuggestions()
             emptyList()
         }
     }
 
-    override fun clearOverrides() {
+    override fun clearSuggestions() {
         prefs.edit {
             remove(KEY_ARTICLE_SUGGESTIONS)
         }
@@ -151,7 +151,7 @@ internal class DefaultBeaconPreferences(
     }
 
     /**
-     * Removes every key in this file, including the logs flag, the config and the logged-out flag.
+     * Removes every key in this file, including the logs flag, the config and the visibility flag.
      */
     override fun clearSession() {
         prefs.edit {
@@ -159,32 +159,32 @@ internal class DefaultBeaconPreferences(
         }
     }
 
-    override fun setActive(enabled: Boolean) {
+    override fun setLogsEnabled(enabled: Boolean) {
         prefs.edit {
-            putBoolean(KEY_ACTIVE, enabled)
+            putBoolean(KEY_LOGS_ENABLED, enabled)
         }
     }
 
     /**
-     * Returns false until `setActive` has been called.
+     * Returns false until `setLogsEnabled` has been called.
      */
-    override fun isActive(): Boolean =
-        prefs.getBoolean(KEY_ACTIVE, DEFAULT_ACTIVE)
+    override fun isLogsEnabled(): Boolean =
+        prefs.getBoolean(KEY_LOGS_ENABLED, DEFAULT_LOGS_ENABLED)
 
-    override fun setFirebaseToken(chatId: String) {
+    override fun setActiveChatId(chatId: String) {
         prefs.edit {
             putString(KEY_ACTIVE_CHAT_ID, chatId)
         }
     }
 
-    override fun getFirebaseToken(): String? =
+    override fun getActiveChatId(): String? =
         prefs.getString(KEY_ACTIVE_CHAT_ID, null)
 
     /**
-     * Removes only the value written by `setFirebaseToken`. Session attributes are removed by
+     * Removes only the value written by `setActiveChatId`. Session attributes are removed by
      * `clearSessionAttributes`.
      */
-    override fun clearAttributes() {
+    override fun clearActiveChatId() {
         prefs.edit {
             remove(KEY_ACTIVE_CHAT_ID)
         }
@@ -193,23 +193,23 @@ internal class DefaultBeaconPreferences(
     /**
      * Stored under `KEY_BEACON_VISIBLE`; read back as false when never set.
      */
-    override fun setLoggedOut(loggedOut: Boolean) {
+    override fun setBeaconVisible(visible: Boolean) {
         prefs.edit {
-            putBoolean(KEY_BEACON_VISIBLE, loggedOut)
+            putBoolean(KEY_BEACON_VISIBLE, visible)
         }
     }
 
-    override fun isLoggedOut(): Boolean =
+    override fun isBeaconVisible(): Boolean =
         prefs.getBoolean(KEY_BEACON_VISIBLE, false)
 
-    override fun setAttributes(attributes: Map<String, String>) {
+    override fun setSessionAttributes(attributes: Map<String, String>) {
         val encoded = json.encodeToString(MapSerializer(String.serializer(), String.serializer()), attributes)
         prefs.edit {
             putString(KEY_SESSION_ATTRIBUTES, encoded)
         }
     }
 
-    override fun getAttributes(): Map<String, String> {
+    override fun getSessionAttributes(): Map<String, String> {
         val encoded = prefs.getString(KEY_SESSION_ATTRIBUTES, null) ?: return emptyMap()
         return try {
             json.decodeFromString(MapSerializer(String.serializer(), String.serializer()), encoded)
@@ -243,8 +243,8 @@ internal class DefaultBeaconPreferences(
         private const val KEY_CONFIG = "config"
         private const val KEY_USER = "user"
 
-        private const val KEY_ACTIVE = "logs_enabled"
-        private const val DEFAULT_ACTIVE = false
+        private const val KEY_LOGS_ENABLED = "logs_enabled"
+        private const val DEFAULT_LOGS_ENABLED = false
 
         private const val KEY_ACTIVE_CHAT_ID = "active_chat_id"
         private const val KEY_SESSION_ATTRIBUTES = "session_attributes"

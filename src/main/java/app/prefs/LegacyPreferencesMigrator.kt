@@ -144,7 +144,7 @@ internal class LegacyPreferencesMigrator(
      */
     private fun migrateBeaconId() {
         val prefs = legacyPrefs ?: return
-        prefs.getNonBlank(PREF_BEACON_ID)?.let { beaconPreferences.setSessionId(it) }
+        prefs.getNonBlank(PREF_BEACON_ID)?.let { beaconPreferences.setBeaconId(it) }
     }
 
     /**
@@ -196,7 +196,7 @@ internal class LegacyPreferencesMigrator(
         try {
             // Any decode failure skips only the attributes; the remaining steps still run.
             val attributes = json.decodeFromString(MapSerializer(String.serializer(), String.serializer()), raw)
-            beaconPreferences.setAttributes(attributes)
+            beaconPreferences.setSessionAttributes(attributes)
         } catch (e: Exception) {
             // Unreadable legacy data is skipped
         }
@@ -287,7 +287,7 @@ internal class LegacyPreferencesMigrator(
         // The flag is written only when the legacy file has it, so the store's own default
         // otherwise stays in effect.
         if (prefs.contains(PREF_LOGS_ENABLED)) {
-            beaconPreferences.setActive(prefs.getBoolean(PREF_LOGS_ENABLED, false))
+            beaconPreferences.setLogsEnabled(prefs.getBoolean(PREF_LOGS_ENABLED, false))
         }
     }
 

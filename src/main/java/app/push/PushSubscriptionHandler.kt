@@ -100,7 +100,7 @@ internal class PushSubscriptionHandler(
         Logger.info(TAG, "Chat started")
 
         // Store token immediately (before API calls)
-        prefs.setFirebaseToken(token)
+        prefs.setActiveChatId(token)
 
         // Defensive identify: when no user email is set yet, use the email carried by the
         // chat-started event as a backstop so the push token registration following this

@@ -80,12 +80,12 @@ internal object BeaconCoordinator : BeaconController {
     }
 
     internal fun setEnabled(value: Boolean) {
-        stateStore.isLoggedOut = value
+        stateStore.isBeaconVisible = value
     }
 
     override fun setBeaconId(beaconId: String) {
         synchronized(this) {
-            val current = stateStore.sessionId
+            val current = stateStore.beaconId
             // A different id wipes web view data and the stored identity so nothing carries over.
             // The first call (no stored id) or a repeat of the same id keeps them.
             if (current != null && current != beaconId) {
@@ -98,7 +98,7 @@ internal object BeaconCoordinator : BeaconController {
             // skipping any kind already pending, before Init is queued.
             restoreCachedState()
 
-            stateStore.sessionId = beaconId
+            stateStore.beaconId = beaconId
 
             val deviceId = userPrefs.deviceId
 
@@ -232,7 +232,7 @@ internal object BeaconCoordinator : BeaconController {
             // Stored user data is cleared now. The web view only sees Logout when the queue is
             // dispatched on the next attach.
             stateStore.clearUserData()
-            stateStore.clearAttributes()
+            stateStore.clearActiveChatId()
 
             val payload = mapOf(
                 "endActiveChat" to endActiveChat,
@@ -277,7 +277,7 @@ internal object BeaconCoordinator : BeaconController {
         webView.send(BeaconCommand.NavigateBack)
     }
 
-    override fun getBeaconId() = stateStore.sessionId
+    override fun getBeaconId() = stateStore.beaconId
 
     override fun getSessionId() = userPrefs.deviceId
 
@@ -311,13 +311,13 @@ internal object BeaconCoordinator : BeaconController {
             val transformedAttributes = coordinator().getResultTransformer().transform(attributes) as Map<String, String>
             // An empty transformed result keeps the previously stored attributes.
             if (transformedAttributes.isNotEmpty()) {
-                stateStore.attributes = transformedAttributes
+                stateStore.sessionAttributes = transformedAttributes
                 pendingCommands += BeaconCommand.SessionData(transformedAttributes)
             }
         }
     }
 
-    override fun getSessionAttributes() = stateStore.attributes
+    override fun getSessionAttributes() = stateStore.sessionAttributes
 
     override fun getConfig() = stateStore.config
 
@@ -333,17 +333,17 @@ internal object BeaconCoordinator : BeaconController {
     override fun isPreviousMessagesEnabled() = stateStore.config?.enablePreviousMessages ?: true
 
     override fun resetSuggestedArticles() {
-        stateStore.clearOverrides()
+        stateStore.clearSuggestions()
     }
 
     override fun setLogsEnabled(isEnabled: Boolean) {
-        stateStore.isActive = isEnabled
+        stateStore.isLogsEnabled = isEnabled
     }
 
     override fun isLogsEnabled(): Boolean {
         // Returns false instead of throwing when dependencies are not yet initialized.
         return try {
-            stateStore.isActive
+            stateStore.isLogsEnabled
         } catch (exception: Exception) {
             false
         }
@@ -387,7 +387,7 @@ internal object BeaconCoordinator : BeaconController {
         initDependencies(context)
         checkMainThread()
         context.requireActivity()
-        return checkNotNull(stateStore.sessionId) {
+        return checkNotNull(stateStore.beaconId) {
             "Beacon id has not been initialized. Please, call init first."
         }
     }
@@ -443,7 +443,7 @@ internal object BeaconCoordinator : BeaconController {
         }
 
         if (pendingCommands.none { it is BeaconCommand.SessionData }) {
-            stateStore.attributes
+            stateStore.sessionAttributes
                 .takeIf { it.isNotEmpty() }
                 ?.let { pendingCommands += BeaconCommand.SessionData(it) }
         }

@@ -174,7 +174,7 @@ class PushTest {
         val started = """{"chatId":"chat-1","name":"Ann","email":"ann@example.com","subject":"Help"}"""
 
         pageCalls("onChatStarted", started)
-        assertEquals("chat-1", BeaconCoordinator.coordinator().beaconState.firebaseToken)
+        assertEquals("chat-1", BeaconCoordinator.coordinator().beaconState.activeChatId)
         assertEquals("/v1/beacon-1/customers", request()!!.path)
         assertTrue(request()!!.path!!.endsWith("/push-tokens/$deviceId"))
         idleUntil { BeaconCoordinator.coordinator().userPrefs.isPushTokenRegistered }

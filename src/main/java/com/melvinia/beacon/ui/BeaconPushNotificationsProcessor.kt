@@ -44,7 +44,7 @@ internal class BeaconPushNotificationsProcessor(private val state: BeaconState? 
     }
 
     private fun isActiveChatOnScreen(chatId: String): Boolean =
-        state != null && state.isLoggedOut && state.firebaseToken == chatId
+        state != null && state.isBeaconVisible && state.activeChatId == chatId
 
     private fun show(context: Context, id: String, title: String?, body: String, intent: Intent) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
