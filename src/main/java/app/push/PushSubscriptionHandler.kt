@@ -56,8 +56,8 @@ internal class PushSubscriptionHandler(
         scope.cancel()
     }
 
-    override fun onMessageReceived(eventData: String) {
-        val sentEvent = BeaconEmailSentEvent.fromJson(eventData) ?: run {
+    override fun onEmailSent(eventJson: String) {
+        val sentEvent = BeaconEmailSentEvent.fromJson(eventJson) ?: run {
             Logger.warn(TAG, "Failed to parse email-sent event data")
             return
         }
@@ -91,8 +91,8 @@ internal class PushSubscriptionHandler(
         }
     }
 
-    override fun onTitleChanged(eventData: String) {
-        val event = BeaconChatStartedEvent.fromJson(eventData) ?: run {
+    override fun onChatStarted(eventJson: String) {
+        val event = BeaconChatStartedEvent.fromJson(eventJson) ?: run {
             Logger.warn(TAG, "Failed to parse chat-started event data")
             return
         }

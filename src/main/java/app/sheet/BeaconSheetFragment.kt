@@ -101,7 +101,7 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
      * is started.
      */
     private val webViewListener = object : WebViewEventAdapter() {
-        override fun onStarted() {
+        override fun onReady() {
             // A successful start resets the backoff, so a later failure again gets all three
             // automatic retries.
             retryCount = 0
@@ -110,21 +110,21 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
             webView.send(BeaconCommand.Open)
         }
 
-        override fun onDismissed() {
+        override fun onPageStarted() {
             scheduleNetworkTimeout()
         }
 
         override fun onClosed() = dismissBeacon()
 
-        override fun onVisibilityChanged(visible: Boolean) {
-            if (visible) {
+        override fun onBackNavigation(atRoot: Boolean) {
+            if (atRoot) {
                 webView.send(BeaconCommand.Close)
             }
         }
 
-        override fun onSubtitleChanged(subtitle: String?) = scheduleRetry()
+        override fun onLoadError(description: String?) = scheduleRetry()
 
-        override fun onUrlOpened(error: String) = scheduleRetry()
+        override fun onHttpError(status: String) = scheduleRetry()
     }
 
     // --- Retry logic ---

@@ -262,18 +262,18 @@ internal object BeaconCoordinator : BeaconController {
     override fun attachContextWithCallback(context: Context, onClose: () -> Unit) {
         checkMainThread()
         val webView = WebViewManager.getOrCreateWebView(context)
-        // The listener removes itself on the first visibility event, so onClose runs at most once.
-        // If that first event reports not visible, onClose never runs.
+        // The listener removes itself on the first back-navigation answer, so onClose runs at most
+        // once. If that first answer is not at the root, onClose never runs.
         webView.addChatListener(object : WebViewEventAdapter() {
-            override fun onVisibilityChanged(visible: Boolean) {
+            override fun onBackNavigation(atRoot: Boolean) {
                 webView.removeChatListener(this)
-                if (visible) {
+                if (atRoot) {
                     showFromActivity(context)
                     onClose()
                 }
             }
         })
-        // The listener is registered before dispatch so an early visibility event is not missed.
+        // The listener is registered before dispatch so an early answer is not missed.
         webView.send(BeaconCommand.NavigateBack)
     }
 
@@ -371,15 +371,15 @@ internal object BeaconCoordinator : BeaconController {
 
     private val stateObserver = object : WebViewEventAdapter() {
         override fun onOpened() {
-            listeners.forEach { it.onStart() }
+            listeners.forEach { it.onOpened() }
         }
 
         override fun onClosed() {
-            listeners.forEach { it.onResume() }
+            listeners.forEach { it.onClosed() }
         }
 
-        override fun onStarted() {
-            listeners.forEach { it.onStop() }
+        override fun onReady() {
+            listeners.forEach { it.onReady() }
         }
     }
 

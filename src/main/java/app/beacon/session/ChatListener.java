@@ -1,24 +1,25 @@
 package app.beacon.session;
 
 /**
- * Receives chat UI events: lifecycle, visibility, messages, header text changes and opened links.
+ * Receives the widget page's events: ready, opened and closed, the answer to a back navigation,
+ * email sent and chat started, and the start and failures of a page load.
  */
 public interface ChatListener {
-    void onStarted();
+    void onReady();
 
     void onOpened();
 
     void onClosed();
 
-    void onVisibilityChanged(boolean visib);
+    void onBackNavigation(boolean atRoot);
 
-    void onMessageReceived(String message);
+    void onEmailSent(String eventJson);
 
-    void onTitleChanged(String title);
+    void onChatStarted(String eventJson);
 
-    void onSubtitleChanged(String subtitle);
+    void onLoadError(String description);
 
-    void onDismissed();
+    void onPageStarted();
 
-    void onUrlOpened(String url);
+    void onHttpError(String status);
 }

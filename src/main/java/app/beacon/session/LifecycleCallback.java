@@ -1,12 +1,13 @@
 package app.beacon.session;
 
 /**
- * Added through BeaconController.addLifecycleListener and removed with removeLifecycleListener.
+ * Hears the widget open, close and become ready. Added through
+ * BeaconController.addLifecycleListener and removed with removeLifecycleListener.
  */
 public interface LifecycleCallback {
-    void onStart();
+    void onOpened();
 
-    void onResume();
+    void onClosed();
 
-    void onStop();
+    void onReady();
 }

@@ -2,17 +2,17 @@ package app.beacon.session
 
 /** Default no-op listener so callers only override the events they care about. */
 internal abstract class WebViewEventAdapter : ChatListener {
-    override fun onStarted() = Unit
+    override fun onReady() = Unit
     override fun onOpened() = Unit
     override fun onClosed() = Unit
     /**
-     * attachContextWithCallback overrides only this event, and stateObserver overrides only the
-     * three lifecycle events.
+     * navigateBack overrides only this event, and stateObserver overrides only the three lifecycle
+     * events.
      */
-    override fun onVisibilityChanged(visible: Boolean) = Unit
-    override fun onMessageReceived(eventData: String) = Unit
-    override fun onTitleChanged(eventData: String) = Unit
-    override fun onSubtitleChanged(error: String?) = Unit
-    override fun onDismissed() = Unit
-    override fun onUrlOpened(error: String) = Unit
+    override fun onBackNavigation(atRoot: Boolean) = Unit
+    override fun onEmailSent(eventJson: String) = Unit
+    override fun onChatStarted(eventJson: String) = Unit
+    override fun onLoadError(description: String?) = Unit
+    override fun onPageStarted() = Unit
+    override fun onHttpError(status: String) = Unit
 }

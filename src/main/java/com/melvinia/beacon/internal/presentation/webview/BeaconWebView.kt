@@ -48,7 +48,7 @@ class BeaconWebView(context: Context) : WebView(context) {
         webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 loadFailed = false
-                listeners.forEach { it.onDismissed() }
+                listeners.forEach { it.onPageStarted() }
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -62,13 +62,13 @@ class BeaconWebView(context: Context) : WebView(context) {
             override fun onReceivedError(view: WebView?, request: WebResourceRequest, error: WebResourceError) {
                 if (!request.isForMainFrame) return
                 loadFailed = true
-                listeners.forEach { it.onSubtitleChanged(error.description?.toString()) }
+                listeners.forEach { it.onLoadError(error.description?.toString()) }
             }
 
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest, response: WebResourceResponse) {
                 if (!request.isForMainFrame) return
                 loadFailed = true
-                listeners.forEach { it.onUrlOpened("HTTP ${response.statusCode}") }
+                listeners.forEach { it.onHttpError("HTTP ${response.statusCode}") }
             }
         }
     }
@@ -127,7 +127,7 @@ class BeaconWebView(context: Context) : WebView(context) {
         @JavascriptInterface
         fun onReady() = post {
             ready = true
-            listeners.forEach { it.onStarted() }
+            listeners.forEach { it.onReady() }
         }
 
         @JavascriptInterface
@@ -138,13 +138,13 @@ class BeaconWebView(context: Context) : WebView(context) {
 
         /** The page's answer to navigateBack(): true when there is nothing left to go back to. */
         @JavascriptInterface
-        fun onBackNavigation(atRoot: Boolean) = onPageEvent { it.onVisibilityChanged(atRoot) }
+        fun onBackNavigation(atRoot: Boolean) = onPageEvent { it.onBackNavigation(atRoot) }
 
         @JavascriptInterface
-        fun onEmailSent(eventJson: String) = onPageEvent { it.onMessageReceived(eventJson) }
+        fun onEmailSent(eventJson: String) = onPageEvent { it.onEmailSent(eventJson) }
 
         @JavascriptInterface
-        fun onChatStarted(eventJson: String) = onPageEvent { it.onTitleChanged(eventJson) }
+        fun onChatStarted(eventJson: String) = onPageEvent { it.onChatStarted(eventJson) }
 
         @JavascriptInterface
         fun onBlobDataReady(base64: String, filename: String, mimeType: String) =

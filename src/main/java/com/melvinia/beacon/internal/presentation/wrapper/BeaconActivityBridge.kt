@@ -135,15 +135,15 @@ internal object BeaconActivityBridge {
         }
     }
 
-    // Finishes the host activity when the controller asks for it.
+    // Finishes the host activity when the widget closes.
     private class BeaconWrapperListener(private val activity: AppCompatActivity) : LifecycleCallback {
-        override fun onStart() {}
+        override fun onOpened() {}
 
-        override fun onResume() {
+        override fun onClosed() {
             activity.finish()
         }
 
-        override fun onStop() {}
+        override fun onReady() {}
     }
 
     private class BackPressedCallback(private val activity: AppCompatActivity) : OnBackPressedCallback(true) {
