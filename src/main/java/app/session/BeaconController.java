@@ -21,55 +21,55 @@ import kotlin.jvm.functions.Function0;
  * BeaconHolder.getDelegate().
  */
 public interface BeaconController {
-    void setBeaconId(String value);
+    void setBeaconId(String beaconId);
 
     String getBeaconId();
 
-    String getSessionId();
+    String getDeviceId();
 
     BeaconUser getUser();
 
-    void setUser(BeaconUser value);
+    void setUser(BeaconUser user);
 
     /**
      * Receives Beacon.logout's endActiveChat flag unchanged.
      */
-    void logoutUser(boolean value);
+    void logoutUser(boolean endActiveChat);
 
     void clear();
 
-    void setRoute(BeaconRoute value);
+    void setRoute(BeaconRoute route);
 
-    void setAnonymousId(String value);
+    void search(String query);
 
-    void setApiKey(String value);
+    void openArticle(String articleId);
 
-    void setPreferredLanguage(String value);
+    void askQuestion(String question);
 
-    void attachContext(Context value);
+    void attachContext(Context context);
 
-    void attachContextWithCallback(Context value, Function0<Unit> callback);
+    void navigateBack(Context context, Function0<Unit> onClose);
 
-    void addAttributes(Map<String, String> value);
+    void addAttributes(Map<String, String> properties);
 
-    void removeAttribute(String value);
+    void removeAttribute(String key);
 
     void clearAttributes();
 
     /**
      * Beacon.setSessionAttributes only calls this with 20 or fewer entries.
      */
-    void setSessionAttributes(Map<String, String> value);
+    void setSessionAttributes(Map<String, String> attributes);
 
     Map<String, String> getSessionAttributes();
 
-    void addPreFilledForm(BeaconContactForm value);
+    void addPreFilledForm(BeaconContactForm contactForm);
 
     void contactFormReset();
 
     BeaconConfig getConfig();
 
-    void setConfig(BeaconConfig value);
+    void setConfig(BeaconConfig config);
 
     boolean isDocsEnabled();
 
@@ -79,20 +79,20 @@ public interface BeaconController {
 
     boolean isPreviousMessagesEnabled();
 
-    void setSuggestedArticles(List<BeaconArticleSuggestion> value);
+    void setSuggestedArticles(List<BeaconArticleSuggestion> suggestions);
 
     void resetSuggestedArticles();
 
-    void addLifecycleListener(LifecycleCallback value);
+    void addLifecycleListener(LifecycleCallback listener);
 
-    void removeLifecycleListener(LifecycleCallback value);
+    void removeLifecycleListener(LifecycleCallback listener);
 
-    void setLogsEnabled(boolean value);
+    void setLogsEnabled(boolean enabled);
 
     boolean isLogsEnabled();
 
     /**
      * Beacon only calls this after rejecting null or empty tokens.
      */
-    void setFirebaseToken(Context value, String value2);
+    void setFirebaseToken(Context context, String token);
 }

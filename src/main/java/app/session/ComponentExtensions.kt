@@ -9,13 +9,13 @@ import app.beacon.session.BeaconCoordinator
  * A safe cast is used, so controllers that are not a [BeaconCoordinator] are ignored
  * instead of throwing a ClassCastException.
  */
-fun BeaconController.applyToContext(context: Context) {
+fun BeaconController.initDependencies(context: Context) {
     (this as? BeaconCoordinator)?.initDependencies(context)
 }
 
 /**
  * Same safe-cast rule as above. A controller that is not a BeaconCoordinator is left unchanged.
  */
-fun BeaconController.applyEnabledState(enabled: Boolean) {
-    (this as? BeaconCoordinator)?.setEnabled(enabled)
+fun BeaconController.setBeaconVisible(visible: Boolean) {
+    (this as? BeaconCoordinator)?.setBeaconVisible(visible)
 }

@@ -38,7 +38,7 @@ object BeaconBottomSheetHelper {
     }
 
     val beaconId = Beacon.beaconId()
-    val deviceId = BeaconHolder.getDelegate().sessionId
+    val deviceId = BeaconHolder.getDelegate().deviceId
     // Beacon.beaconId() must be set before this runs; a null id throws here.
     BeaconSheetFragment.newInstance(beaconId!!, deviceId)
       .show(fm, "BeaconBottomSheetDialogFragment")

@@ -26,13 +26,13 @@ import java.util.concurrent.CopyOnWriteArraySet
 // region Object definition
 internal object BeaconCoordinator : BeaconController {
     // Internal services
-    private val coordinatorLock = Any()
+    private val containerLock = Any()
     /**
      * Double-checked locking in initDependencies relies on this being volatile, so other threads
      * see a fully built container.
      */
     @Volatile
-    private var coordinator: AppComponents? = null
+    private var container: AppComponents? = null
     /**
      * A copy-on-write set lets stateObserver iterate while listeners are added or removed on other
      * threads, without a lock.
@@ -40,7 +40,7 @@ internal object BeaconCoordinator : BeaconController {
     internal val listeners = CopyOnWriteArraySet<LifecycleCallback>()
 
     @Volatile
-    private var webViewBridge: PushSubscriptionHandler? = null
+    private var pushSubscriptionHandler: PushSubscriptionHandler? = null
 
     // State management
     private val pendingCommands = mutableListOf<BeaconCommand>()
@@ -48,17 +48,17 @@ internal object BeaconCoordinator : BeaconController {
     // Internal configuration
     private var strictMainThread: Boolean = true
     /**
-     * Reads go through coordinator(), so using this before initDependencies throws
+     * Reads go through container(), so using this before initDependencies throws
      * IllegalStateException.
      */
     private val stateStore: BeaconState
-        get() = coordinator().beaconState
+        get() = container().beaconState
     private val userPrefs: UserPrefs
-        get() = coordinator().userPrefs
+        get() = container().userPrefs
     // endregion
 
-    internal fun coordinator(): AppComponents {
-        return coordinator
+    internal fun container(): AppComponents {
+        return container
             ?: throw IllegalStateException(
                 "BeaconCoordinator not initialized. Call init(context) or initBeaconDependencies(context)."
             )
@@ -68,19 +68,19 @@ internal object BeaconCoordinator : BeaconController {
     internal fun initDependencies(context: Context) {
         // The fast path skips the lock once initialized. The second null check inside the lock
         // stops two racing callers from each building a container.
-        if (coordinator == null) {
-            synchronized(coordinatorLock) {
-                if (coordinator == null) {
+        if (container == null) {
+            synchronized(containerLock) {
+                if (container == null) {
                     // Only the application context is kept, so the singleton container never holds
                     // on to an Activity.
-                    coordinator = ServiceContainer(context.applicationContext!!)
+                    container = ServiceContainer(context.applicationContext!!)
                 }
             }
         }
     }
 
-    internal fun setEnabled(value: Boolean) {
-        stateStore.isBeaconVisible = value
+    internal fun setBeaconVisible(visible: Boolean) {
+        stateStore.isBeaconVisible = visible
     }
 
     override fun setBeaconId(beaconId: String) {
@@ -109,13 +109,13 @@ internal object BeaconCoordinator : BeaconController {
     override fun attachContext(context: Context) {
         // Must run first: it initializes dependencies and fails fast off the main thread, without
         // an Activity, or before setBeaconId.
-        val beaconId = requireBeaconId(context)
+        requireBeaconId(context)
         WebViewPreparer.prepare(context)
         val webView = WebViewManager.getOrCreateWebView(context)
         webView.addChatListener(stateObserver)
 
         attachBridge(webView)
-        applyAppAttributes(context)
+        applyTranslations(context)
         // The queue is copied and cleared under the lock, then dispatched outside it. Anything
         // queued meanwhile stays for the next attach.
         val commands = synchronized(this) {
@@ -134,19 +134,19 @@ internal object BeaconCoordinator : BeaconController {
         }
     }
 
-    override fun setAnonymousId(query: String) {
+    override fun search(query: String) {
         synchronized(this) {
             pendingCommands += BeaconCommand.Search(query)
         }
     }
 
-    override fun setApiKey(articleId: String) {
+    override fun openArticle(articleId: String) {
         synchronized(this) {
             pendingCommands += BeaconCommand.OpenArticle(articleId)
         }
     }
 
-    override fun setPreferredLanguage(question: String) {
+    override fun askQuestion(question: String) {
         // A blank value is rejected before locking, so nothing is queued for it.
         require(question.isNotBlank()) {
             "Question cannot be blank when using askQuestion(). Use navigate(BeaconRoute.aiAnswers()) to open AI Answers without a pre-filled question."
@@ -165,10 +165,10 @@ internal object BeaconCoordinator : BeaconController {
 
     override fun setUser(user: BeaconUser) {
         synchronized(this) {
-            val isValid = coordinator().getFilter().accept(user.email)
+            val isValid = container().getFilter().accept(user.email)
 
             if (isValid) {
-                var transformed = coordinator().getLoggingTransformer().transform(user) as BeaconUser
+                var transformed = container().getLoggingTransformer().transform(user) as BeaconUser
 
                 // If a current identity with the same email exists,
                 // preserve existing fields the caller didn't explicitly set
@@ -254,12 +254,12 @@ internal object BeaconCoordinator : BeaconController {
         }
     }
 
-    internal fun showFromActivity(context: Context) {
+    internal fun dismissSheet(context: Context) {
         BeaconBottomSheetHelper.dismissSheet(context.requireActivity())
     }
 
     // Dispatches a back navigation and runs [onClose] once the web view reports the change.
-    override fun attachContextWithCallback(context: Context, onClose: () -> Unit) {
+    override fun navigateBack(context: Context, onClose: () -> Unit) {
         checkMainThread()
         val webView = WebViewManager.getOrCreateWebView(context)
         // The listener removes itself on the first back-navigation answer, so onClose runs at most
@@ -268,7 +268,7 @@ internal object BeaconCoordinator : BeaconController {
             override fun onBackNavigation(atRoot: Boolean) {
                 webView.removeChatListener(this)
                 if (atRoot) {
-                    showFromActivity(context)
+                    dismissSheet(context)
                     onClose()
                 }
             }
@@ -279,7 +279,7 @@ internal object BeaconCoordinator : BeaconController {
 
     override fun getBeaconId() = stateStore.beaconId
 
-    override fun getSessionId() = userPrefs.deviceId
+    override fun getDeviceId() = userPrefs.deviceId
 
     override fun getUser() = stateStore.user
 
@@ -308,7 +308,7 @@ internal object BeaconCoordinator : BeaconController {
 
     override fun setSessionAttributes(attributes: Map<String, String>) {
         synchronized(this) {
-            val transformedAttributes = coordinator().getResultTransformer().transform(attributes) as Map<String, String>
+            val transformedAttributes = container().getResultTransformer().transform(attributes) as Map<String, String>
             // An empty transformed result keeps the previously stored attributes.
             if (transformedAttributes.isNotEmpty()) {
                 stateStore.sessionAttributes = transformedAttributes
@@ -403,10 +403,10 @@ internal object BeaconCoordinator : BeaconController {
      * Calls setConfig while holding this lock. JVM monitors are reentrant, so the nested
      * synchronized(this) does not deadlock.
      */
-    private fun applyAppAttributes(context: Context) = synchronized(this) {
+    private fun applyTranslations(context: Context) = synchronized(this) {
         val attributes = TranslationLoader.loadTranslations(context)
         if (attributes.isNotEmpty()) {
-            val transformedAttributes = coordinator().getConfigTransformer().transform(attributes) as Map<String, String>
+            val transformedAttributes = container().getConfigTransformer().transform(attributes) as Map<String, String>
             if (transformedAttributes.isNotEmpty()) {
                 val current = stateStore.config ?: BeaconConfig()
                 setConfig(current.copy(labels = transformedAttributes))
@@ -450,9 +450,9 @@ internal object BeaconCoordinator : BeaconController {
     }
 
     private fun attachBridge(webView: BeaconWebView) {
-        val remoteSource = coordinator().getRemoteSource()
+        val remoteSource = container().getRemoteSource()
         // Created on the first attach and reused for every later web view.
-        val bridge = webViewBridge ?: PushSubscriptionHandler(remoteSource, stateStore, this).also { it -> webViewBridge = it }
+        val bridge = pushSubscriptionHandler ?: PushSubscriptionHandler(remoteSource, stateStore, this).also { pushSubscriptionHandler = it }
         webView.attachBridge(bridge)
     }
 }

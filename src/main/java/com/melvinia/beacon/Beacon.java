@@ -94,7 +94,7 @@ public final class Beacon {
          */
         public Beacon build() {
             if (this.context != null) {
-                ComponentExtensionsKt.applyToContext(Beacon.controller(), this.context);
+                ComponentExtensionsKt.initDependencies(Beacon.controller(), this.context);
             }
             Beacon.controller().setBeaconId(this.beaconId);
             Beacon.controller().setLogsEnabled(this.logsEnabled);

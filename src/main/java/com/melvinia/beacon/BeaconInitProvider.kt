@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import app.beacon.session.BeaconHolder
-import app.session.applyToContext
+import app.session.initDependencies
 import app.text.util.Logger
 import com.jakewharton.threetenabp.AndroidThreeTen
 
@@ -59,7 +59,7 @@ internal class BeaconInitProvider : ContentProvider() {
             val appContext = providerContext.applicationContext!!
             if (shouldAutoInit(appContext)) {
                 BeaconHolder.getDelegate()
-                    .applyToContext(appContext)
+                    .initDependencies(appContext)
             }
 
             // Time zone data is set up whether or not auto-initialisation is enabled.

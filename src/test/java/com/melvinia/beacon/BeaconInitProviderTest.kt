@@ -47,7 +47,7 @@ class BeaconInitProviderTest {
         assertEquals("ann@example.com", Beacon.email())
         assertEquals(mapOf("plan" to "pro"), BeaconCoordinator.user!!.customerProperties)
         assertEquals(mapOf("screen" to "home"), Beacon.getSessionAttributes())
-        val state = BeaconCoordinator.coordinator().beaconState
+        val state = BeaconCoordinator.container().beaconState
         assertEquals(BeaconContactForm(name = "Ann", text = "It broke", fields = listOf(BeaconContactForm.BeaconCustomField(7, "gold"))), state.contactForm)
         assertFalse(Beacon.docsEnabled())
         assertEquals(true, state.config!!.showPrefilledCustomFields)
@@ -63,7 +63,7 @@ class BeaconInitProviderTest {
             bundleOf("com.melvinia.beacon.SDKAutoInitialise" to false)
         val provider = Robolectric.setupContentProvider(BeaconInitProvider::class.java)
 
-        assertThrows(IllegalStateException::class.java) { BeaconCoordinator.coordinator() }
+        assertThrows(IllegalStateException::class.java) { BeaconCoordinator.container() }
         assertThrows(SDKInitException::class.java) { provider.query(Uri.EMPTY, null, null, null, null) }
         assertThrows(SDKInitException::class.java) { provider.insert(Uri.EMPTY, null) }
         assertThrows(SDKInitException::class.java) { provider.update(Uri.EMPTY, null, null, null) }

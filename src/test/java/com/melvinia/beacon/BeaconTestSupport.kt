@@ -47,8 +47,8 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 /** BeaconCoordinator and WebViewManager are process singletons that Robolectric keeps across tests. */
 fun resetBeacon() {
     val type = BeaconCoordinator::class.java
-    type.getDeclaredField("coordinator").apply { isAccessible = true }.set(null, null)
-    type.getDeclaredField("webViewBridge").apply { isAccessible = true }.set(null, null)
+    type.getDeclaredField("container").apply { isAccessible = true }.set(null, null)
+    type.getDeclaredField("pushSubscriptionHandler").apply { isAccessible = true }.set(null, null)
     (type.getDeclaredField("pendingCommands").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
     BeaconCoordinator.listeners.clear()
     WebViewManager.releaseWebView()
@@ -87,7 +87,7 @@ fun sheetOf(activity: BeaconActivity): BeaconSheetFragment? =
 
 fun BeaconSheetFragment.isShowing(viewId: Int) = requireView().findViewById<View>(viewId).isVisible
 
-val deviceId: String get() = BeaconHolder.getDelegate().sessionId
+val deviceId: String get() = BeaconHolder.getDelegate().deviceId
 
 val webView: BeaconWebView get() = WebViewManager.getOrCreateWebView(app)
 

@@ -66,7 +66,7 @@ class PushTest {
 
     @Test
     fun changedTokenResetsTheRegisteredFlagAndAnEmptyOneIsRefused() {
-        val prefs = BeaconCoordinator.coordinator().userPrefs
+        val prefs = BeaconCoordinator.container().userPrefs
         service().onNewToken("token-1")
         assertEquals("token-1", prefs.pushToken)
         prefs.isPushTokenRegistered = true
@@ -174,10 +174,10 @@ class PushTest {
         val started = """{"chatId":"chat-1","name":"Ann","email":"ann@example.com","subject":"Help"}"""
 
         pageCalls("onChatStarted", started)
-        assertEquals("chat-1", BeaconCoordinator.coordinator().beaconState.activeChatId)
+        assertEquals("chat-1", BeaconCoordinator.container().beaconState.activeChatId)
         assertEquals("/v1/beacon-1/customers", request()!!.path)
         assertTrue(request()!!.path!!.endsWith("/push-tokens/$deviceId"))
-        idleUntil { BeaconCoordinator.coordinator().userPrefs.isPushTokenRegistered }
+        idleUntil { BeaconCoordinator.container().userPrefs.isPushTokenRegistered }
         pageCalls("onChatStarted", started)
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
     }

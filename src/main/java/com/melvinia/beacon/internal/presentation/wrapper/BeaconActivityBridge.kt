@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.beacon.session.BeaconHolder
 import app.beacon.session.LifecycleCallback
 import app.session.BeaconController
-import app.session.applyEnabledState
+import app.session.setBeaconVisible
 import beacon.command.BeaconScreenSelector
 import com.melvinia.beacon.SDKInitException
 import com.melvinia.beacon.internal.domain.model.BeaconRoute
@@ -49,13 +49,13 @@ internal object BeaconActivityBridge {
         activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onResume(owner: LifecycleOwner) {
                 super.onResume(owner)
-                // The Beacon is enabled only while the host activity is resumed.
-                controller.applyEnabledState(true)
+                // The Beacon counts as visible only while the host activity is resumed.
+                controller.setBeaconVisible(true)
             }
 
             override fun onPause(owner: LifecycleOwner) {
                 super.onPause(owner)
-                controller.applyEnabledState(false)
+                controller.setBeaconVisible(false)
             }
 
             // Unregister from the controller so it no longer holds this activity after it is
@@ -91,10 +91,10 @@ internal object BeaconActivityBridge {
         when (screen) {
             // A missing first argument is passed on as an empty string.
             BeaconScreens.SEARCH_SCREEN ->
-                controller.setAnonymousId(args.firstOrNull() ?: "")
+                controller.search(args.firstOrNull() ?: "")
 
             BeaconScreens.ARTICLE_SCREEN ->
-                controller.setApiKey(args.firstOrNull() ?: "")
+                controller.openArticle(args.firstOrNull() ?: "")
 
             BeaconScreens.PREVIOUS_MESSAGES -> {
                 val messageId = args.firstOrNull()
@@ -116,7 +116,7 @@ internal object BeaconActivityBridge {
                 controller.setRoute(BeaconRoute.ask())
 
             BeaconScreens.ASK_QUESTION ->
-                controller.setPreferredLanguage(args.firstOrNull() ?: "")
+                controller.askQuestion(args.firstOrNull() ?: "")
 
             BeaconScreens.CONTACT_FORM_SCREEN ->
                 controller.setRoute(BeaconRoute.askMessage())
@@ -150,7 +150,7 @@ internal object BeaconActivityBridge {
         override fun handleOnBackPressed() {
             // The activity is not finished directly; the controller calls back first. Disabling
             // this callback then lets later back presses fall through to other handlers.
-            controller.attachContextWithCallback(activity) {
+            controller.navigateBack(activity) {
                 isEnabled = false
                 activity.finish()
             }

@@ -25,7 +25,7 @@ internal class BeaconFirebaseMessagingService : FirebaseMessagingService() {
                 error("BeaconProvider must provide BeaconCoordinator instance")
             }
             handle.initDependencies(applicationContext)
-            BeaconPushNotificationsProcessor(handle.coordinator().beaconState)
+            BeaconPushNotificationsProcessor(handle.container().beaconState)
         } catch (_: Exception) {
             Logger.warning(logTag, "Could not initialize chat filtering for push notifications")
             BeaconPushNotificationsProcessor()
