@@ -7,21 +7,21 @@ import app.transform.ResultTransformer;
 import app.push.RemoteSource;
 
 /**
- * Single lookup point for state, prefs, filter and remote source, plus three separate
- * transformers.
+ * Single lookup point for state, prefs, the email validator and the remote source, plus the
+ * three sanitizers.
  */
 public interface AppComponents {
     BeaconState getBeaconState();
 
     UserPrefs getUserPrefs();
 
-    ObjectFilter getFilter();
+    ObjectFilter getEmailValidator();
 
-    ResultTransformer getResultTransformer();
+    ResultTransformer getSessionAttributeSanitizer();
 
-    ResultTransformer getLoggingTransformer();
+    ResultTransformer getUserSanitizer();
 
-    ResultTransformer getConfigTransformer();
+    ResultTransformer getTranslationSanitizer();
 
     RemoteSource getRemoteSource();
 }

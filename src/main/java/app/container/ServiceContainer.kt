@@ -36,10 +36,10 @@ internal class ServiceContainer(context: Context) : AppComponents {
     private val userPrefs: UserPrefs = SharedDevicePreferences(appContext)
 
     // Utilities
-    private val filter: ObjectFilter = EmailValidator()
-    private val resultTransformer: SessionAttributeSanitizer = SessionAttributeSanitizer()
-    private val loggingTransformer: ResultTransformer = UserSanitizer()
-    private val configTransformer: TranslationSanitizer = TranslationSanitizer()
+    private val emailValidator: ObjectFilter = EmailValidator()
+    private val sessionAttributeSanitizer: SessionAttributeSanitizer = SessionAttributeSanitizer()
+    private val userSanitizer: ResultTransformer = UserSanitizer()
+    private val translationSanitizer: TranslationSanitizer = TranslationSanitizer()
 
     private val remoteSource: PushSubDelegate
 
@@ -56,11 +56,11 @@ internal class ServiceContainer(context: Context) : AppComponents {
         }
 
         // Beacon API service and client
-        val apiConfig = BeaconIdentityProvider(beaconState, userPrefs)
+        val identityProvider = BeaconIdentityProvider(beaconState, userPrefs)
         // The service is built before the client, which takes it as a dependency. Both read
-        // preferences through apiConfig.
-        val pushApiService = PushApiServiceFactory.createService(apiConfig)
-        val beaconApiClient = BeaconApiClientFactory.create(apiConfig, pushApiService)
+        // preferences through identityProvider.
+        val pushApiService = PushApiServiceFactory.createService(identityProvider)
+        val beaconApiClient = BeaconApiClientFactory.create(identityProvider, pushApiService)
         remoteSource = PushSubDelegate(beaconState, userPrefs, beaconApiClient)
 
         // Runs last, after remoteSource and every other property have been assigned.
@@ -71,13 +71,13 @@ internal class ServiceContainer(context: Context) : AppComponents {
 
     override fun getUserPrefs() = userPrefs
 
-    override fun getFilter() = filter
+    override fun getEmailValidator() = emailValidator
 
-    override fun getResultTransformer() = resultTransformer
+    override fun getSessionAttributeSanitizer() = sessionAttributeSanitizer
 
-    override fun getLoggingTransformer() = loggingTransformer
+    override fun getUserSanitizer() = userSanitizer
 
-    override fun getConfigTransformer() = configTransformer
+    override fun getTranslationSanitizer() = translationSanitizer
 
     override fun getRemoteSource() = remoteSource
 }

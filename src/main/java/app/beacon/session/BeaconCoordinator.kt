@@ -165,10 +165,10 @@ internal object BeaconCoordinator : BeaconController {
 
     override fun setUser(user: BeaconUser) {
         synchronized(this) {
-            val isValid = container().getFilter().accept(user.email)
+            val isValid = container().emailValidator.accept(user.email)
 
             if (isValid) {
-                var transformed = container().getLoggingTransformer().transform(user) as BeaconUser
+                var transformed = container().userSanitizer.transform(user) as BeaconUser
 
                 // If a current identity with the same email exists,
                 // preserve existing fields the caller didn't explicitly set
@@ -308,7 +308,7 @@ internal object BeaconCoordinator : BeaconController {
 
     override fun setSessionAttributes(attributes: Map<String, String>) {
         synchronized(this) {
-            val transformedAttributes = container().getResultTransformer().transform(attributes) as Map<String, String>
+            val transformedAttributes = container().sessionAttributeSanitizer.transform(attributes) as Map<String, String>
             // An empty transformed result keeps the previously stored attributes.
             if (transformedAttributes.isNotEmpty()) {
                 stateStore.sessionAttributes = transformedAttributes
@@ -406,7 +406,7 @@ internal object BeaconCoordinator : BeaconController {
     private fun applyTranslations(context: Context) = synchronized(this) {
         val attributes = TranslationLoader.loadTranslations(context)
         if (attributes.isNotEmpty()) {
-            val transformedAttributes = container().getConfigTransformer().transform(attributes) as Map<String, String>
+            val transformedAttributes = container().translationSanitizer.transform(attributes) as Map<String, String>
             if (transformedAttributes.isNotEmpty()) {
                 val current = stateStore.config ?: BeaconConfig()
                 setConfig(current.copy(labels = transformedAttributes))
