@@ -17,19 +17,20 @@ internal class PushSubDelegate(
 
     }
 
-    override suspend fun submit(conversationId: String) {
+    override suspend fun subscribeToConversation(conversationId: String) {
         try {
-            // Registration runs first because it is what sets isPushTokenRegistered, which isSubscribable
-            // requires. Once a registration has succeeded, later calls go straight to subscribing.
-            if (isOnline()) {
-                fetchConfig()
+            // Registration runs first because it is what sets isPushTokenRegistered, which
+            // isSubscribable requires. Once a registration has succeeded, later calls go straight
+            // to subscribing.
+            if (shouldRegisterPushToken()) {
+                registerPushToken()
             }
 
             if (!isSubscribable(conversationId)) {
                 return
             }
 
-            syncToken(token = conversationId)
+            subscribe(conversationId)
 
         } catch (e: Exception) {
             Logger.error(TAG, e, "Error subscribing to push notifications")
@@ -38,10 +39,11 @@ internal class PushSubDelegate(
         }
     }
 
-    override suspend fun fetchConfig() {
+    override suspend fun registerPushToken() {
         val token = devicePrefs.pushToken
 
-        // A whitespace-only token passes isOnline, which only checks for empty, but it stops here.
+        // A whitespace-only token passes shouldRegisterPushToken, which only checks for empty,
+        // but it stops here.
         if (token.isBlank()) {
             Logger.warn(TAG, "Cannot register push token: token is blank")
             return
@@ -68,8 +70,8 @@ internal class PushSubDelegate(
             Logger.info(TAG, "Push token registered successfully")
 
         } else {
-            // Clearing the flag on failure keeps isOnline true, so the next call retries the
-            // registration.
+            // Clearing the flag on failure keeps shouldRegisterPushToken true, so the next call
+            // retries the registration.
             devicePrefs.isPushTokenRegistered = false
             Logger.warn(TAG, "Push token registration failed")
 
@@ -78,9 +80,9 @@ internal class PushSubDelegate(
 
     /**
      * Whether a user email and a push token are present and the token is not registered yet.
-     * Checked by [submit] before it attempts a push token registration.
+     * Checked by [subscribeToConversation] before it attempts a push token registration.
      */
-    override fun isOnline(): Boolean {
+    override fun shouldRegisterPushToken(): Boolean {
         val hasEmail = beaconPrefs.user?.email?.isNotBlank() == true
         val hasToken = devicePrefs.pushToken.isNotEmpty()
         val isAlreadyRegistered = devicePrefs.isPushTokenRegistered
@@ -97,8 +99,7 @@ internal class PushSubDelegate(
     /**
      * Subscribe this device to push notifications for the given conversation id.
      */
-    private suspend fun syncToken(token: String) {
-        // The argument is the conversation id given to submit, not a push token.
-        apiClient.subscribeToConversation(token)
+    private suspend fun subscribe(conversationId: String) {
+        apiClient.subscribeToConversation(conversationId)
     }
 }

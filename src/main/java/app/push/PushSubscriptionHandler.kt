@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 internal class PushSubscriptionHandler(
     private val pushDelegate: RemoteSource,
     private val prefs: BeaconState,
-    private val beaconJs: BeaconController,
+    private val controller: BeaconController,
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : WebViewEventAdapter() {
 
@@ -61,29 +61,29 @@ internal class PushSubscriptionHandler(
             Logger.warn(TAG, "Failed to parse email-sent event data")
             return
         }
-        val token = sentEvent.conversationId.toString()
+        val conversationId = sentEvent.conversationId.toString()
         Logger.info(TAG, "Email sent successfully")
 
-        val existingEmail = beaconJs.user?.email
+        val existingEmail = controller.user?.email
         // This only fills in a missing email and never overwrites an existing one. A blank event
         // name becomes null. A failure here is logged and does not stop the subscription below.
         if (existingEmail.isNullOrBlank() && sentEvent.email.isNotBlank()) {
             Logger.info(TAG, "Using email from email-sent event as identity backstop")
             try {
-                beaconJs.user = BeaconUser(
+                controller.user = BeaconUser(
                     email = sentEvent.email,
-                    name = sentEvent.name?.takeIf { it.isNotBlank() }
+                    name = sentEvent.name.takeIf { it.isNotBlank() }
                 )
             } catch (e: Exception) {
                 Logger.error(TAG, e, "Failed to identify user from email-sent event")
             }
         }
 
-        // submit logs and rethrows, so the error is caught here instead of reaching
+        // subscribeToConversation logs and rethrows, so the error is caught here instead of reaching
         // exceptionHandler, and it ends up logged twice.
         scope.launch {
             try {
-                pushDelegate.submit(token)
+                pushDelegate.subscribeToConversation(conversationId)
                 Logger.info(TAG, "Successfully subscribed to push notifications")
             } catch (e: Exception) {
                 Logger.error(TAG, e, "Failed to subscribe to push notifications")
@@ -96,22 +96,22 @@ internal class PushSubscriptionHandler(
             Logger.warn(TAG, "Failed to parse chat-started event data")
             return
         }
-        val token = event.chatId
+        val chatId = event.chatId
         Logger.info(TAG, "Chat started")
 
-        // Store token immediately (before API calls)
-        prefs.setActiveChatId(token)
+        // Store the chat id immediately (before API calls)
+        prefs.setActiveChatId(chatId)
 
         // Defensive identify: when no user email is set yet, use the email carried by the
         // chat-started event as a backstop so the push token registration following this
         // event can resolve a customer.
-        val existingEmail = beaconJs.user?.email
+        val existingEmail = controller.user?.email
         if (existingEmail.isNullOrBlank() && event.email.isNotBlank()) {
             Logger.info(TAG, "Using email from chat-started event as identity backstop")
             try {
-                beaconJs.user = BeaconUser(
+                controller.user = BeaconUser(
                     email = event.email,
-                    name = event.name?.takeIf { it.isNotBlank() }
+                    name = event.name.takeIf { it.isNotBlank() }
                 )
             } catch (e: Exception) {
                 Logger.error(TAG, e, "Failed to identify user from chat-started event")
@@ -123,11 +123,11 @@ internal class PushSubscriptionHandler(
             try {
                 // A chat start only registers the token, with no conversation subscription after
                 // it. Registration is skipped once it is already recorded as done.
-                if (!pushDelegate.isOnline()) {
+                if (!pushDelegate.shouldRegisterPushToken()) {
                     return@launch
                 }
 
-                pushDelegate.fetchConfig()
+                pushDelegate.registerPushToken()
 
             } catch (e: Exception) {
                 Logger.error(TAG, e, "Failed to register push token")

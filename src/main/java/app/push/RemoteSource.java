@@ -6,9 +6,9 @@ import kotlin.coroutines.Continuation;
  * Suspend functions in Java form. Pass a Continuation; the result may be the suspension marker.
  */
 public interface RemoteSource {
-    Object submit(String path, Continuation continuation);
+    Object subscribeToConversation(String conversationId, Continuation continuation);
 
-    Object fetchConfig(Continuation continuation);
+    Object registerPushToken(Continuation continuation);
 
-    boolean isOnline();
+    boolean shouldRegisterPushToken();
 }
