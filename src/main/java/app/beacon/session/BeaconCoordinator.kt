@@ -102,7 +102,7 @@ internal object BeaconCoordinator : BeaconController {
 
             val deviceId = userPrefs.deviceId
 
-            CommandQueue.enqueueIdentity(pendingCommands, beaconId, deviceId)
+            CommandQueue.enqueueInit(pendingCommands, beaconId, deviceId)
         }
     }
 

@@ -9,8 +9,8 @@ import app.text.util.upsert
  * position.
  */
 internal object CommandQueue {
-    fun enqueueIdentity(queue: MutableList<BeaconCommand>, beaconId: String, deviceId: String) =
-        queue.addIdentityCommand(beaconId, deviceId)
+    fun enqueueInit(queue: MutableList<BeaconCommand>, beaconId: String, deviceId: String) =
+        queue.addInitCommand(beaconId, deviceId)
 
     fun enqueueUser(queue: MutableList<BeaconCommand>, user: BeaconUser) =
         queue.addUserCommand(user)
@@ -22,8 +22,8 @@ internal object CommandQueue {
         upsert(BeaconCommand.Identify(user), ::isUserCommand)
     }
 
-    private fun MutableList<BeaconCommand>.addIdentityCommand(beaconId: String, deviceId: String) {
-        upsert(BeaconCommand.Init(beaconId, deviceId), ::isIdentityCommand, { firstIndexOfNonReset() })
+    private fun MutableList<BeaconCommand>.addInitCommand(beaconId: String, deviceId: String) {
+        upsert(BeaconCommand.Init(beaconId, deviceId), ::isInitCommand, { firstIndexOfNonReset() })
     }
 
     private fun MutableList<BeaconCommand>.addConfigCommand(payload: Map<String, Any>) {
@@ -32,7 +32,7 @@ internal object CommandQueue {
 
     private fun isUserCommand(command: BeaconCommand) = command is BeaconCommand.Identify
 
-    private fun isIdentityCommand(command: BeaconCommand) = command is BeaconCommand.Init
+    private fun isInitCommand(command: BeaconCommand) = command is BeaconCommand.Init
 
     /**
      * Null when the list is empty or holds only Reset commands.
