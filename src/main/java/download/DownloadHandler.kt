@@ -373,7 +373,7 @@ object DownloadHandler {
         } catch (error: ActivityNotFoundException) {
             Logger.warn("DownloadHandler", "No app found to open this file type: $mimeType")
         } catch (error: Exception) {
-            Logger.exception("DownloadHandler", error, "Failed to open file")
+            Logger.error("DownloadHandler", error, "Failed to open file")
         }
     }
 
@@ -430,7 +430,7 @@ object DownloadHandler {
                 }
             }
         } catch (e: Exception) {
-            Logger.exception("DownloadHandler", e, "Failed to download file")
+            Logger.error("DownloadHandler", e, "Failed to download file")
             Toast.makeText(context, "Failed to download file", Toast.LENGTH_SHORT).show()
         }
     }
@@ -496,7 +496,7 @@ object DownloadHandler {
                 }
             } catch (e: Exception) {
                 // Catches failures from either save path, including the base64 decode.
-                Logger.exception("DownloadHandler", e, "Failed to save blob data")
+                Logger.error("DownloadHandler", e, "Failed to save blob data")
                 withContext(Dispatchers.Main) {
                     Toast.makeText(context, "Failed to save file", Toast.LENGTH_SHORT).show()
                 }

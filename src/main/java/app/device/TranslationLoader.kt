@@ -134,7 +134,7 @@ object TranslationLoader {
             } catch (_: Exception) {
                 // The catch is per entry, so one failing resource does not stop the others from
                 // loading.
-                Logger.d(TAG, "Failed to load translation resource")
+                Logger.debug(TAG, "Failed to load translation resource")
             }
         }
 

@@ -21,7 +21,7 @@ class EmailValidator : ObjectFilter {
         // Blank input is rejected without logging.
         if (input.isBlank()) return false
         val matches = emailRegex.matches(input)
-        if (!matches) Logger.d(TAG, "Invalid email provided")
+        if (!matches) Logger.debug(TAG, "Invalid email provided")
         return matches
     }
 }

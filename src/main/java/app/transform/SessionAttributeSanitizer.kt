@@ -28,13 +28,13 @@ class SessionAttributeSanitizer(
                     result[key] = sanitizedValue
                     count++
                 } else {
-                    Logger.d(TAG, "Session attribute with invalid key removed")
+                    Logger.debug(TAG, "Session attribute with invalid key removed")
                 }
             } else {
                 // Stops at the first entry past the limit. With maxEntries 20 and 25 valid keys,
                 // the first 20 are kept.
                 if (input.size - count > 0) {
-                    Logger.d(TAG, "Session attributes exceed maximum allowed entries and will be truncated")
+                    Logger.debug(TAG, "Session attributes exceed maximum allowed entries and will be truncated")
                 }
                 break
             }
@@ -55,7 +55,7 @@ class SessionAttributeSanitizer(
         } else {
             // Values over the limit are cut, not dropped. A 12,000-character value keeps its first
             // 10,000.
-            Logger.d(TAG, "Session attribute value exceeds max length and will be trimmed")
+            Logger.debug(TAG, "Session attribute value exceeds max length and will be trimmed")
             value.take(maxValueLength)
         }
 

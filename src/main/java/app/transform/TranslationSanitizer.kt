@@ -17,14 +17,14 @@ class TranslationSanitizer(
         val sanitized = LinkedHashMap<String, String>(input.size)
         for ((key, value) in input) {
             if (!key.isNotBlank()) {
-                Logger.d(TAG, "Translation with invalid key removed")
+                Logger.debug(TAG, "Translation with invalid key removed")
                 continue
             }
             // Sanitize value.
             val sanitizedValue = if (value.length <= maxLength) {
                 value
             } else {
-                Logger.d(TAG, "Translation value exceeds max length and will be trimmed")
+                Logger.debug(TAG, "Translation value exceeds max length and will be trimmed")
                 // A 200-character value becomes its first 160 characters with the default limit.
                 value.take(maxLength)
             }

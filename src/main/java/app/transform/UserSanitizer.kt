@@ -53,7 +53,7 @@ class UserSanitizer(
             value.isNullOrBlank() -> null
             value.length <= maxLength -> value
             else -> {
-                Logger.d(TAG, "User $field exceeds max length and will be truncated")
+                Logger.debug(TAG, "User $field exceeds max length and will be truncated")
                 // With maxLength 80, a 100-character name keeps its first 80 characters.
                 value.take(maxLength)
             }
@@ -64,7 +64,7 @@ class UserSanitizer(
             value.isNullOrBlank() -> null
             value.length <= maxLength -> value
             else -> {
-                Logger.d(TAG, "User $field exceeds max length and will be ignored")
+                Logger.debug(TAG, "User $field exceeds max length and will be ignored")
                 null
             }
         }

@@ -8,13 +8,8 @@ import app.beacon.session.BeaconHolder
  * (Beacon.Builder.withLogsEnabled).
  */
 object Logger {
-    val instance: Logger
-        get() = this
-
     private val enabled: Boolean
         get() = BeaconHolder.getDelegate().isLogsEnabled
-
-    fun d(tag: String, message: String) = debug(tag, message)
 
     fun debug(tag: String, message: String) {
         if (enabled) Log.d(tag, message)
@@ -28,8 +23,6 @@ object Logger {
         if (enabled) Log.w(tag, message)
     }
 
-    fun warning(tag: String, message: String) = warn(tag, message)
-
     fun error(tag: String, message: String) {
         if (enabled) Log.e(tag, message)
     }
@@ -37,6 +30,4 @@ object Logger {
     fun error(tag: String, throwable: Throwable, message: String) {
         if (enabled) Log.e(tag, message, throwable)
     }
-
-    fun exception(tag: String, throwable: Throwable, message: String) = error(tag, throwable, message)
 }

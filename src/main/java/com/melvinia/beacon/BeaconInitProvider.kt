@@ -35,7 +35,7 @@ internal class BeaconInitProvider : ContentProvider() {
                 "com.melvinia.beacon.SDKAutoInitialise", true
             ) ?: true
         } catch (e: PackageManager.NameNotFoundException) {
-            Logger.instance.error(
+            Logger.error(
                 tag = TAG,
                 throwable = e,
                 message = "Error finding the meta data key com.melvinia.beacon.SDKAutoInitialise, defaulting to false" +

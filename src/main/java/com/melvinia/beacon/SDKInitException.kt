@@ -21,7 +21,7 @@ class SDKInitException(s: String) : IllegalStateException(s) {
         BannerFormatter()
             .formatBanner(message)
             .forEach { line ->
-                Logger.instance.debug(TAG, line)
+                Logger.debug(TAG, line)
             }
     }
 

@@ -27,7 +27,7 @@ internal class BeaconFirebaseMessagingService : FirebaseMessagingService() {
             handle.initDependencies(applicationContext)
             BeaconPushNotificationsProcessor(handle.container().beaconState)
         } catch (_: Exception) {
-            Logger.warning(logTag, "Could not initialize chat filtering for push notifications")
+            Logger.warn(logTag, "Could not initialize chat filtering for push notifications")
             BeaconPushNotificationsProcessor()
         }
     }
