@@ -14,27 +14,27 @@ import java.util.Map;
  * matching clear or reset method.
  */
 public interface BeaconState {
-    void setBeaconId(String value);
+    void setBeaconId(String beaconId);
 
     String getBeaconId();
 
-    void setSuggestions(List<BeaconArticleSuggestion> value);
+    void setSuggestions(List<BeaconArticleSuggestion> suggestions);
 
     List<BeaconArticleSuggestion> getSuggestions();
 
     void clearSuggestions();
 
-    void setContactForm(BeaconContactForm value);
+    void setContactForm(BeaconContactForm contactForm);
 
     BeaconContactForm getContactForm();
 
     void resetContactForm();
 
-    void setConfig(BeaconConfig value);
+    void setConfig(BeaconConfig config);
 
     BeaconConfig getConfig();
 
-    void setUser(BeaconUser value);
+    void setUser(BeaconUser user);
 
     BeaconUser getUser();
 
@@ -42,21 +42,21 @@ public interface BeaconState {
 
     void clearSession();
 
-    void setLogsEnabled(boolean value);
+    void setLogsEnabled(boolean enabled);
 
     boolean isLogsEnabled();
 
-    void setActiveChatId(String value);
+    void setActiveChatId(String chatId);
 
     String getActiveChatId();
 
     void clearActiveChatId();
 
-    void setBeaconVisible(boolean value);
+    void setBeaconVisible(boolean visible);
 
     boolean isBeaconVisible();
 
-    void setSessionAttributes(Map<String, String> value);
+    void setSessionAttributes(Map<String, String> attributes);
 
     Map<String, String> getSessionAttributes();
 }

@@ -5,21 +5,21 @@ package app.prefs;
  * device id.
  */
 public interface UserPrefs {
-    void setAppId(String value);
+    void setAppId(String appId);
 
     String getAppId();
 
-    void setDeviceId(String value);
+    void setDeviceId(String deviceId);
 
     String getDeviceId();
 
     void clearDeviceId();
 
-    void setPushToken(String value);
+    void setPushToken(String token);
 
     String getPushToken();
 
-    void setPushTokenRegistered(boolean value);
+    void setPushTokenRegistered(boolean registered);
 
     boolean isPushTokenRegistered();
 }
