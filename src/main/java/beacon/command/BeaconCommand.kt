@@ -8,6 +8,7 @@ import android.webkit.MimeTypeMap
 import app.text.util.JsEscaper
 import app.text.util.Logger
 import com.melvinia.beacon.internal.domain.model.BeaconArticleSuggestion
+import com.melvinia.beacon.internal.domain.model.BeaconContactForm
 import com.melvinia.beacon.internal.domain.model.BeaconRoute
 import com.melvinia.beacon.internal.domain.model.BeaconUser
 import java.io.ByteArrayOutputStream
@@ -86,7 +87,7 @@ internal sealed class BeaconCommand(
             // The cap applies before conversion, so an attachment that fails does not let a fourth
             // one take its place.
             val attachmentScripts = attachments()
-                .take(MAX_ATTACHMENT_COUNT)
+                .take(BeaconContactForm.MAX_ATTACHMENTS)
                 .mapNotNull { attachmentString ->
                     try {
                         attachmentToDataUri(attachmentString, context)
@@ -127,7 +128,7 @@ internal sealed class BeaconCommand(
                 ?.use { input ->
                     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var total = 0L
-                    while (total <= MAX_ATTACHMENT_SIZE_BYTES) {
+                    while (total <= BeaconContactForm.MAX_ATTACHMENT_SIZE_BYTES) {
                         val read = input.read(buffer)
                         if (read < 0) break
                         total += read
@@ -138,8 +139,7 @@ internal sealed class BeaconCommand(
                 Logger.debug(TAG, "Failed to open attachment for size check")
                 return null
             }
-            // 10485760 bytes = 10 × 1024 × 1024, i.e. 10 MiB.
-            if (size > MAX_ATTACHMENT_SIZE_BYTES) {
+            if (size > BeaconContactForm.MAX_ATTACHMENT_SIZE_BYTES) {
                 Logger.debug(TAG, "Attachment exceeds size limit")
                 return null
             }
@@ -184,8 +184,6 @@ internal sealed class BeaconCommand(
 
         companion object {
             private const val TAG = "BeaconCommand.Prefill"
-            private const val MAX_ATTACHMENT_COUNT = 3
-            private const val MAX_ATTACHMENT_SIZE_BYTES = 10485760L
         }
     }
 

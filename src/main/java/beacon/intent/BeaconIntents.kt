@@ -16,12 +16,12 @@ object BeaconIntents {
       // NEW_TASK allows starting from a non-activity context; CLEAR_TOP reuses an existing
       // BeaconActivity already in the stack.
       addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-      putExtra("com.melvinia.beacon.uiBeaconScreenKey", screen)
+      putExtra(BeaconActivity.KEY_SCREEN, screen)
 
       // With no args the extra is left out entirely, not stored as an empty list.
       if (args.isNotEmpty()) {
         putStringArrayListExtra(
-          "com.melvinia.beacon.uiBeaconScreenArgsKey",
+          BeaconActivity.KEY_ARGS,
           args
         )
       }

@@ -27,8 +27,8 @@ class BeaconActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val KEY_SCREEN = "com.melvinia.beacon.uiBeaconScreenKey"
-        private const val KEY_ARGS = "com.melvinia.beacon.uiBeaconScreenArgsKey"
+        internal const val KEY_SCREEN = "com.melvinia.beacon.uiBeaconScreenKey"
+        internal const val KEY_ARGS = "com.melvinia.beacon.uiBeaconScreenArgsKey"
         private const val KEY_SIGNATURE = "com.melvinia.beacon.uiBeaconSignatureKey"
 
         /**

@@ -40,39 +40,39 @@ internal sealed interface BeaconChatNotification : BeaconNotification {
          * callers must handle both.
          */
         fun from(data: Map<String, String>): BeaconChatNotification {
-            val action = data.getValue("twi_action")
+            val action = data.getValue(BeaconNotification.KEY_ACTION)
             // Checked before the action is matched, so a blank chatId or body fails even when the
             // action is unknown.
-            val chatId = data.getValue("chatId").also { require(it.isNotBlank()) { "chatId cannot be blank" } }
-            val body = data.getValue("twi_body").also { require(it.isNotBlank()) { "body cannot be blank" } }
+            val chatId = data.getValue(BeaconNotification.KEY_CHAT_ID).also { require(it.isNotBlank()) { "chatId cannot be blank" } }
+            val body = data.getValue(BeaconNotification.KEY_BODY).also { require(it.isNotBlank()) { "body cannot be blank" } }
 
             return when (action) {
-                "BEACON_CHAT_INACTIVITY" -> ChatInactivity(
+                BeaconNotification.ACTION_CHAT_INACTIVITY -> ChatInactivity(
                     action = action,
                     chatId = chatId,
-                    title = data["twi_title"],
+                    title = data[BeaconNotification.KEY_TITLE],
                     body = body,
                 )
 
-                "BEACON_CHAT_ENDED" -> ChatEnded(
+                BeaconNotification.ACTION_CHAT_ENDED -> ChatEnded(
                     action = action,
                     chatId = chatId,
-                    title = data["twi_title"],
+                    title = data[BeaconNotification.KEY_TITLE],
                     body = body,
                 )
 
-                "BEACON_CHAT_AGENT_REPLY" -> {
+                BeaconNotification.ACTION_AGENT_REPLY_CHAT -> {
                     // Only agent replies require eventId; other kinds ignore it.
-                    val eventId = data.getValue("eventId")
+                    val eventId = data.getValue(BeaconNotification.KEY_EVENT_ID)
                         .also { require(it.isNotBlank()) { "eventId cannot be blank" } }
                     ChatReply(
                         action = action,
                         chatId = chatId,
                         eventId = eventId,
-                        title = data["twi_title"],
+                        title = data[BeaconNotification.KEY_TITLE],
                         body = body,
-                        agentName = data["agentDisplayName"],
-                        agentPhotoUrl = data["agentPhotoUrl"],
+                        agentName = data[BeaconNotification.KEY_AGENT_NAME],
+                        agentPhotoUrl = data[BeaconNotification.KEY_AGENT_PHOTO_URL],
                     )
                 }
 
