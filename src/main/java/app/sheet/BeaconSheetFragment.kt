@@ -129,7 +129,7 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
 
     // --- Retry logic ---
 
-    private fun isErrorShowing(): Boolean =
+    private fun isStillLoading(): Boolean =
         loadingView.isVisible && !networkErrorView.isVisible
 
     private fun scheduleRetry() {
@@ -152,7 +152,7 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
             // Cleared before reloading so that a failure raised by this reload can schedule the
             // next retry.
             retryJob = null
-            if (isErrorShowing()) {
+            if (isStillLoading()) {
                 loadWebView()
             }
         }
@@ -166,7 +166,7 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
         // If the page is still loading once the timeout has passed, start retrying.
         networkTimeoutJob = viewLifecycleOwner.lifecycleScope.launch {
             delay(timeoutMs)
-            if (isErrorShowing()) {
+            if (isStillLoading()) {
                 scheduleRetry()
             }
         }
@@ -348,7 +348,7 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
 
     // --- Show/dismiss ---
 
-    private fun setLightStatusBars() {
+    private fun clearLightStatusBars() {
         val window = dialog?.window ?: return
         val insetsController = WindowCompat.getInsetsController(window, window.decorView)
         insetsController.isAppearanceLightStatusBars = false
@@ -460,7 +460,7 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
 
             // From API 30 to 34 the window is drawn edge to edge with transparent bars, and the
             // insets listener places the sheet.
-            if (isApi30OrLater && Build.VERSION.SDK_INT < 35) {
+            if (isApi30OrLater && Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 statusBarColor = Color.TRANSPARENT
                 navigationBarColor = Color.TRANSPARENT
                 WindowCompat.setDecorFitsSystemWindows(this, false)
@@ -469,8 +469,8 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
             when {
                 // From API 30 the keyboard is handled by the IME inset in the listener, so the
                 // window itself must not pan or resize.
-                Build.VERSION.SDK_INT <= 27 -> setSoftInputMode(SOFT_INPUT_ADJUST_PAN)
-                Build.VERSION.SDK_INT <= 29 -> setSoftInputMode(SOFT_INPUT_ADJUST_RESIZE)
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 -> setSoftInputMode(SOFT_INPUT_ADJUST_PAN)
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q -> setSoftInputMode(SOFT_INPUT_ADJUST_RESIZE)
 
                 else -> setSoftInputMode(SOFT_INPUT_ADJUST_NOTHING)
             }
@@ -479,7 +479,7 @@ class BeaconSheetFragment : BottomSheetDialogFragment() {
         sheetDialog.setOnShowListener { dialogInterface ->
             val bottomSheet = findBottomSheet() ?: return@setOnShowListener
 
-            setLightStatusBars()
+            clearLightStatusBars()
 
             // Full height is needed because the expanded offset and the bottom padding position
             // the content.
