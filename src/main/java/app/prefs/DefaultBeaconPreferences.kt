@@ -125,9 +125,7 @@ internal class DefaultBeaconPreferences(
     }
 
     override fun setUser(user: BeaconUser) {
-        // The Firebase token is not stored with the user
-        val sanitizedUser = user
-        val encoded = json.encodeToString(BeaconUser.serializer(), sanitizedUser)
+        val encoded = json.encodeToString(BeaconUser.serializer(), user)
         prefs.edit {
             putString(KEY_USER, encoded)
         }

@@ -42,11 +42,11 @@ internal class LegacyPreferencesMigrator(
     private val legacyPrefs: SharedPreferences? = run {
         // Only open the legacy preferences if their file exists
         val sharedPrefsDir = File(appContext.applicationInfo.dataDir, "shared_prefs")
-        val legacyFile = File(sharedPrefsDir, "com.melvinia.beacon.prefs.xml")
+        val legacyFile = File(sharedPrefsDir, "$LEGACY_PREFS_NAME.xml")
 
         // Checking the file first avoids opening a preferences object for a name that has no file.
         if (legacyFile.exists()) {
-            appContext.getSharedPreferences("com.melvinia.beacon.prefs", Context.MODE_PRIVATE)
+            appContext.getSharedPreferences(LEGACY_PREFS_NAME, Context.MODE_PRIVATE)
         } else {
             null
         }
@@ -210,12 +210,12 @@ internal class LegacyPreferencesMigrator(
         val prefs = legacyPrefs ?: return
         val raw = prefs.getNonBlank(PREF_PREFILLED_FORM) ?: return
         try {
-            // Field IDs must be numeric strings: key "12" becomes id 12. A key such as "x" makes
-            // `toInt()` throw, and the whole form is skipped, not just that field.
+            // Field IDs must be numeric: key "12" becomes id 12. A key such as "x" fails to
+            // decode, and the whole form is skipped, not just that field.
             val form = json.decodeFromString(PreFilledForm.serializer(), raw)
             // Convert PreFilledForm to BeaconContactForm
             val customFields = form.customFieldValues.map { (key, value) ->
-                BeaconContactForm.BeaconCustomField(id = key.toInt(), value = value)
+                BeaconContactForm.BeaconCustomField(id = key, value = value)
             }
 
             beaconPreferences.setContactForm(

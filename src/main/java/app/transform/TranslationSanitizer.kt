@@ -16,7 +16,7 @@ class TranslationSanitizer(
         if (input.isEmpty()) return emptyMap()
         val sanitized = LinkedHashMap<String, String>(input.size)
         for ((key, value) in input) {
-            if (!key.isNotBlank()) {
+            if (key.isBlank()) {
                 Logger.debug(TAG, "Translation with invalid key removed")
                 continue
             }

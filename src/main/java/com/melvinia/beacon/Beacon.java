@@ -15,6 +15,7 @@ import com.melvinia.beacon.internal.domain.extension.BeaconConfigExtensionsKt;
 import com.melvinia.beacon.internal.domain.extension.BeaconConfigOverridesExtensionsKt;
 import com.melvinia.beacon.internal.domain.extension.PreFilledFormExtensionsKt;
 import com.melvinia.beacon.internal.domain.extension.SuggestedArticleExtensionsKt;
+import com.melvinia.beacon.internal.domain.model.BeaconArticleSuggestion;
 import com.melvinia.beacon.internal.domain.model.BeaconConfig;
 import com.melvinia.beacon.internal.domain.model.BeaconContactForm;
 import com.melvinia.beacon.internal.domain.model.BeaconUser;
@@ -332,7 +333,7 @@ public final class Beacon {
         Logger.INSTANCE.info("Beacon",
                 "setOverrideSuggestedArticlesOrLinks() called with " + suggestions.size()
                         + " suggestion(s)");
-        List beaconSuggestions = SuggestedArticleExtensionsKt
+        List<BeaconArticleSuggestion> beaconSuggestions = SuggestedArticleExtensionsKt
                 .toBeaconArticleSuggestions(suggestions);
         controller().setSuggestedArticles(beaconSuggestions);
     }
@@ -384,7 +385,7 @@ public final class Beacon {
             existingConfig = new BeaconConfig();
         }
         BeaconConfig config = BeaconConfigExtensionsKt
-                .withShowPrefilledCustomFields(existingConfig, Boolean.valueOf(show));
+                .withShowPrefilledCustomFields(existingConfig, show);
         controller().setConfig(config);
     }
 

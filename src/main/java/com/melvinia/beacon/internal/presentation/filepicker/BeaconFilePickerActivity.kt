@@ -55,14 +55,6 @@ internal class BeaconFilePickerActivity : Activity() {
         }
     }
 
-    override fun onResume() {
-        super.onResume()
-    }
-
-    override fun onPause() {
-        super.onPause()
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         // Covers the activity being closed before onActivityResult runs, so the pending callback
