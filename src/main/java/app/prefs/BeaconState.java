@@ -40,7 +40,7 @@ public interface BeaconState {
 
     void clearUserData();
 
-    void clearSession();
+    void clearAll();
 
     void setLogsEnabled(boolean enabled);
 

@@ -151,7 +151,7 @@ internal class DefaultBeaconPreferences(
     /**
      * Removes every key in this file, including the logs flag, the config and the visibility flag.
      */
-    override fun clearSession() {
+    override fun clearAll() {
         prefs.edit {
             clear()
         }

@@ -21,6 +21,4 @@ data class BeaconScreenSelector(val screen: BeaconScreens?, val args: List<Strin
       else -> {}
     }
   }
-
-  companion object
 }

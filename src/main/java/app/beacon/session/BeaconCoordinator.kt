@@ -23,7 +23,6 @@ import app.sheet.BeaconBottomSheetHelper
 import app.text.util.Logger
 import java.util.concurrent.CopyOnWriteArraySet
 
-// region Object definition
 internal object BeaconCoordinator : BeaconController {
     // Internal services
     private val containerLock = Any()
@@ -55,7 +54,6 @@ internal object BeaconCoordinator : BeaconController {
         get() = container().beaconState
     private val userPrefs: UserPrefs
         get() = container().userPrefs
-    // endregion
 
     internal fun container(): AppComponents {
         return container
@@ -247,7 +245,7 @@ internal object BeaconCoordinator : BeaconController {
         // Clearing the queue here means no earlier command reaches the next attach.
         WebViewManager.clearWebViewData()
         synchronized(this) {
-            stateStore.clearSession()
+            stateStore.clearAll()
             userPrefs.clearDeviceId()
             userPrefs.isPushTokenRegistered = false
             pendingCommands.clear()
